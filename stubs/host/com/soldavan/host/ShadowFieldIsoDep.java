@@ -1,7 +1,8 @@
 /*
  * Stand-in: the phone's NFC controller, as a Robolectric shadow of android.nfc.tech.IsoDep. It
  * hands each APDU to the card in the CardField; with no card there, connect and transceive fail
- * as they do for a lost tag. Registered for the tests and the example in robolectric.properties.
+ * as they do for a lost tag. Like Robolectric's own IsoDep shadow, it extends the shadow of
+ * IsoDep's superclass. Registered for the tests and the example in robolectric.properties.
  */
 package com.soldavan.host;
 
@@ -12,9 +13,10 @@ import com.soldavan.sim.CardField;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 @Implements(IsoDep.class)
-public class ShadowFieldIsoDep {
+public class ShadowFieldIsoDep extends ShadowBasicTagTechnology {
     private static final int MAX_TRANSCEIVE_LENGTH = 261;
     private boolean connected;
     private int timeout;

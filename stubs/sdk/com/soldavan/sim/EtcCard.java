@@ -88,7 +88,7 @@ public class EtcCard {
         if (cmd.startsWith("0020000003")) {
             return verify(cmd.substring(10));
         }
-        if (cmd.startsWith("805000020B01") && cmd.length() >= 44) {
+        if (cmd.startsWith("805000020B01") && cmd.length() >= 32) {
             return initializeForLoad(cmd);
         }
         if (cmd.startsWith("805200000B") && cmd.length() >= 32) {

@@ -121,6 +121,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 		switch (host_port.length) {
 		case 1:
 			host = host_port[0];
+			port = 80;
 			break;
 		case 2:
 			host = host_port[0];

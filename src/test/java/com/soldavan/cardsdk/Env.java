@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -23,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** What the tests share: the card, the server, the app's sign-in and order, and waiting. */
 final class Env {
@@ -65,6 +68,13 @@ final class Env {
         assertEquals(0, new JSONObject(sdk.checkUpdate(1, 1)).getInt("result"));
         assertEquals(0, new JSONObject(sdk.XLCheckCertSync(TERMINAL, USER, "")).getInt("result"));
         return server;
+    }
+
+    static BluetoothDevice bluetooth(String address, String name) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
     }
 
     static String orderJson(String wasteSn, int amount) throws JSONException {

@@ -8,6 +8,7 @@ import android.os.Looper;
  * 同步模式下，或创建线程没有 Looper 时，在调用线程上立即回调。
  */
 public abstract class CardSDKAsyncResponseHandler implements XLResponseHandlerInterface {
+	private final Logger logger = Logger.getLogger(CardSDKAsyncResponseHandler.class);
 	private final Handler handler;
 	private boolean useSynchronousMode;
 	private Object tag;
@@ -18,17 +19,23 @@ public abstract class CardSDKAsyncResponseHandler implements XLResponseHandlerIn
 		useSynchronousMode = (looper == null);
 	}
 
+	/** 开始；应用不覆盖时只记日志 */
 	public void onStart() {
+		logger.i("onStart");
 	}
 
+	/** 进度提示，如 160 提示文字、161 放卡超时、162 正在校验、176 请放卡；应用不覆盖时只记日志 */
 	public void onProgress(int status, String desc) {
+		logger.i("onProgress %d: %s", status, desc);
 	}
 
 	public abstract void onSuccess(String result);
 
 	public abstract void onFailure(String result);
 
+	/** 结束；应用不覆盖时只记日志 */
 	public void onFinish() {
+		logger.i("onFinish");
 	}
 
 	@Override

@@ -61,6 +61,10 @@ public class OnlineJobsTest {
         JSONObject safePost = new JSONObject(
                 MyHttpClientUrlConn.instance().doSDKSafePost(server.url() + "selfpos/getparm", request));
         assertEquals("500000", safePost.getString("maxamount"));
+
+        // a URL without a port means port 80, not the port of the URL before
+        sdk.setServerUrl("http://127.0.0.1/ws/");
+        assertEquals("", sdk.XLNetRequestEx(0, "selfpos/getparm", request));
     }
 
     @Test

@@ -166,6 +166,18 @@ static void throw_my_exception(JNIEnv *env, const char *message)
         (*env)->ThrowNew(env, cls, message);
 }
 
+/* A Java string of the decrypted text, or MyException(message) when there is none; frees plain. */
+static jstring plain_or_throw(JNIEnv *env, char *plain, size_t len, const char *message)
+{
+    jstring result = NULL;
+    if (plain == NULL)
+        throw_my_exception(env, message);
+    else
+        result = new_jstring(env, plain, len);
+    free(plain);
+    return result;
+}
+
 /* ---------- ciphers ---------- */
 
 /* 3DES ECB with PKCS#5 padding; a 16-byte key is DES-EDE, a 24-byte key DES-EDE3. */
@@ -528,24 +540,18 @@ JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_DecryptNetResp(JNIEnv *e
                                                                       jint type)
 {
     unsigned char key[SESSION_KEY_LEN];
-    size_t hex_len, plain_len;
+    size_t hex_len, plain_len = 0;
     int have_key;
     char *hex = jstring_utf8(env, param, &hex_len);
     char *plain = NULL;
-    jstring result = NULL;
     pthread_mutex_lock(&state_lock);
     have_key = have_session_key;
     memcpy(key, last_session_key, SESSION_KEY_LEN);
     pthread_mutex_unlock(&state_lock);
     if (hex != NULL && have_key)
         plain = decrypt_hex(key, SESSION_KEY_LEN, hex, hex_len, &plain_len);
-    if (plain == NULL)
-        throw_my_exception(env, "DecryptNetResp: the reply cannot be decrypted");
-    else
-        result = new_jstring(env, plain, plain_len);
     free(hex);
-    free(plain);
-    return result;
+    return plain_or_throw(env, plain, plain_len, "DecryptNetResp: the reply cannot be decrypted");
 }
 
 /*
@@ -596,21 +602,15 @@ JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_EncryptNetReqEx(JNIEnv *
 JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_DecryptNetRespEx(JNIEnv *env, jclass cls, jstring jkey,
                                                                         jstring jcipher, jint len)
 {
-    size_t key_len, hex_len, plain_len;
+    size_t key_len, hex_len, plain_len = 0;
     char *key = jstring_utf8(env, jkey, &key_len);
     char *hex = jstring_utf8(env, jcipher, &hex_len);
     char *plain = NULL;
-    jstring result = NULL;
     if (key != NULL && hex != NULL && key_len == SESSION_KEY_LEN && hex_len > 256)
         plain = decrypt_hex((const unsigned char *)key, SESSION_KEY_LEN, hex + 256, hex_len - 256, &plain_len);
-    if (plain == NULL)
-        throw_my_exception(env, "DecryptNetRespEx: the reply cannot be decrypted");
-    else
-        result = new_jstring(env, plain, plain_len);
     free(key);
     free(hex);
-    free(plain);
-    return result;
+    return plain_or_throw(env, plain, plain_len, "DecryptNetRespEx: the reply cannot be decrypted");
 }
 
 JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_getRandom(JNIEnv *env, jclass cls, jint len, jstring seed)

@@ -125,7 +125,12 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 			break;
 		case 2:
 			host = host_port[0];
-			port = Integer.valueOf(host_port[1]);
+			try {
+				port = Integer.valueOf(host_port[1]);
+			} catch (NumberFormatException e) {
+				ret = -1;
+				logger.e("setServerUrl error, the url %s is invaild", serverUrl);
+			}
 			break;
 		default:
 			ret = -1;

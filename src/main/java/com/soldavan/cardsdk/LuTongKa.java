@@ -280,9 +280,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             return returnObj.toString();
         }
 
-        // Only NFC mode (0x00) needs IsoDep as well as the tag; the other modes rely on mTag
-        // alone.
-        if (commMode_ == 0x00) {
+        // Only NFC mode (0x00) needs IsoDep as well as the tag; the other modes need mTag alone.
+        if (commMode_ == 0x00 || mTag == null) {
             if (mIsoDep == null || mTag == null) {
                 result_code = -5014;
                 desc = "不能识别的读卡器，请先设置读卡器标签";
@@ -1111,7 +1110,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             String desc = "";
             JSONObject dataObj = new JSONObject();
             Iso7816.Response RESPONSE;
-            if (commMode_ == 0x00) {
+            if (commMode_ == 0x00 || mTag == null) {
                 if (mIsoDep == null || mTag == null) {
                     result_code = -5014;
                     desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
@@ -1388,7 +1387,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
 
     @Override
     public int getTagID() {
-        return mTag.getID();
+        return mTag == null ? -1 : mTag.getID();
     }
 
     @Override

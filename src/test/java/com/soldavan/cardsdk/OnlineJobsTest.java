@@ -10,7 +10,14 @@ import com.soldavan.host.EtcServer;
 import com.soldavan.sim.LoadMac;
 import com.soldavan.sim.SimDevice;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,6 +72,40 @@ public class OnlineJobsTest {
         // a URL without a port means port 80, not the port of the URL before
         sdk.setServerUrl("http://127.0.0.1/ws/");
         assertEquals("", sdk.XLNetRequestEx(0, "selfpos/getparm", request));
+    }
+
+    @Test
+    public void concurrentPostsEachGetTheirOwnReply() throws Exception {
+        CountDownLatch slowArrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/slow")) {
+                slowArrived.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            exchange.sendResponseHeaders(200, path.length());
+            exchange.getResponseBody().write(path.getBytes());
+            exchange.close();
+        });
+        http.start();
+        String base = "http://127.0.0.1:" + http.getAddress().getPort();
+        FutureTask<String> slow = new FutureTask<>(() -> MyHttpClientUrlConn.instance().doPost(base + "/slow"));
+        new Thread(slow).start();
+        assertTrue(slowArrived.await(10, TimeUnit.SECONDS));
+        assertEquals("/fast", MyHttpClientUrlConn.instance().doPost(base + "/fast"));
+        release.countDown();
+        try {
+            assertEquals("/slow", slow.get(10, TimeUnit.SECONDS));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderDevicesTest {
@@ -124,6 +125,16 @@ public class ReaderDevicesTest {
     }
 
     @Test
+    public void anUnknownBluetoothReaderGivesAnErrorNotACrash() throws Exception {
+        sdk.initBluetoothDev(Env.bluetooth("AA:BB:CC:00:00:03", "XY-03"));
+        Env.payOrder(sdk, "XY-ORDER", 10000);
+        assertEquals(-5014, new JSONObject(sdk.offlineReadCard()).getInt("result"));
+        Env.Recorder handler = new Env.Recorder();
+        assertEquals(0, sdk.cardLoad(Env.loadJson("XY-1", Env.APP_CARD_NO, 10000), 10, handler));
+        assertEquals(-5014, handler.awaitResult().getInt("result"));
+    }
+
+    @Test
     public void landiMposLoadsWithItsCertificate() throws Exception {
         DeviceEtc dev = sdk.initBluetoothDev(Env.bluetooth("AA:BB:CC:00:00:01", "M35-01"));
         assertFalse(dev.isNeedVerify);
@@ -179,8 +190,13 @@ public class ReaderDevicesTest {
         String request = new JSONObject().put("cardno", Env.CARD_NO).put("cardreaderno", Env.TERMINAL).toString();
         String reply = MyHttpClient.instance().doSDKSafePost(server.url() + "ltkbusiness/cardmessage",
                 mpos.enCryptData((byte) 0, request));
-        JSONObject plain = new JSONObject(mpos.deCryptData((byte) 0, new JSONObject(reply).getString("cipher")));
+        String cipher = new JSONObject(reply).getString("cipher");
+        JSONObject plain = new JSONObject(mpos.deCryptData((byte) 0, cipher));
         assertEquals("50000", plain.getString("storemoney"));
+        String sessionKey = new String(SimDevice.of("5A4600000009").decrypt(Util.HexStringToByteArray(cipher.substring(0, 256))));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(sessionKey));
+        }
         mpos.close();
         assertFalse(mpos.isConnected());
     }

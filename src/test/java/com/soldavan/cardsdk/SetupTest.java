@@ -23,6 +23,7 @@ public class SetupTest {
         assertEquals("http://127.0.0.1:8080/ws/", sdk.getServerUrl());
         assertEquals(0, sdk.setServerUrl("http://etc.example/workspace/"));
         assertEquals("http://etc.example/workspace/", sdk.getServerUrl());
+        assertEquals(-1, sdk.setServerUrl("https://etc.example/workspace/"));
 
         assertEquals("V2.7.2." + Jni.getVersion(), sdk.getSDKVersion());
         assertTrue(sdk.getSDKVersion().length() > "V2.7.2.".length());

@@ -16,7 +16,7 @@ public interface SDKResultCode {
     int ERR_NOT_LTK = -5013;
     int ERR_NOT_SUPPORTED_TAG = -5014;
     int ERR_LOAD_BALANCE_NOT_ADD = -5016;
-    int ERR_LOAD_BALANCE_NOT_ADD_NEW = -5035;
+    int ERR_LOAD_BALANCE_NOT_ADD_NEW = -5036;
     int ERR_LOAD_REREAD_BALANCE = -5017;
     int ERR_LOAD_APPLY = -5018;
     int ERR_PUBKEY_NULL = -5019;

@@ -14,8 +14,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 
 /**
- * One shared instance, but doPost replaces the httpClient field on every call, so concurrent
- * callers overwrite each other's client reference.
+ * One shared instance; each doPost makes its own client and shuts it down when done.
  */
 public class MyHttpClient {
 	private static int TIMEOUT = 20 * 1000;
@@ -23,8 +22,6 @@ public class MyHttpClient {
 	private static Logger logger = Logger.getLogger(MyHttpClient.class);
 	
 	private static MyHttpClient mClient = new MyHttpClient();
-	
-	private DefaultHttpClient httpClient = null;
 	
 	private MyHttpClient(){
 	}
@@ -35,7 +32,7 @@ public class MyHttpClient {
 	
 	public  String doPost(String reqUrl) throws IOException, Exception{
 		// A new client per request; connect and socket-read timeouts are both 20 s (20 * 1000 ms).
-		httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TIMEOUT);
 		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TIMEOUT);
 		
@@ -118,6 +115,7 @@ public class MyHttpClient {
 					e.printStackTrace();
 				}
 			}			
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 	}

@@ -13,8 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * One shared instance; the conn field is overwritten on every doPost, so concurrent calls share
- * it.
+ * One shared instance; each doPost opens and closes its own connection.
  */
 public class MyHttpClientUrlConn {
 	private static int TIMEOUT = 10 * 1000;
@@ -24,8 +23,6 @@ public class MyHttpClientUrlConn {
 	private static Logger logger = Logger.getLogger(MyHttpClientUrlConn.class);
 	
 	private static MyHttpClientUrlConn mClient = new MyHttpClientUrlConn();
-	
-	private HttpURLConnection conn = null;
 	
 	private MyHttpClientUrlConn(){
 	}
@@ -39,7 +36,7 @@ public class MyHttpClientUrlConn {
 		
 		InputStream is = null;
 			
-		conn = (HttpURLConnection)url.openConnection();
+		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setDoOutput(true);
 		conn.setDoInput(true);
 		conn.setRequestMethod("POST");

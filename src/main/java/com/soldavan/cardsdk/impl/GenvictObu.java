@@ -589,8 +589,8 @@ public class GenvictObu implements ICardCommTech {
 				byte[] bytTEMP = strTEMP.getBytes();
 				byte[] bytTEMP1 = StringTools.ASCII_To_BCD(bytTEMP, strTEMP.length());
 				strDECRYPTEDDATA = new String(bytTEMP1); //转换为BCD RANDOM
-				logger.i("DEC ASCII:%s", strTEMP);
-				logger.i("DEC BCD:%s", strDECRYPTEDDATA);
+				logger.i("DEC ASCII len:%d", strTEMP.length());
+				logger.i("DEC BCD len:%d", strDECRYPTEDDATA.length());
 				
 				strDECRYPTEDDATA = Jni.DecryptNetRespEx(strDECRYPTEDDATA, data, data.length());
 			}else{

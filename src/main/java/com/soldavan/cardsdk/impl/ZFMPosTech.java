@@ -254,7 +254,7 @@ public class ZFMPosTech implements ICardCommTech {
             //成功调用
             int iGetDataLength = (int)(decDataTempLength[0]&0xff)<<8 | (int)(decDataTempLength[1]&0xff);
             strDecryptedData = new String(decDataLog, 0, iGetDataLength);
-            logger.i("解密后key:%s", strDecryptedData);
+            logger.i("解密后key长度:%d", strDecryptedData.length());
             //native解密
             String decryptedRes = Jni.DecryptNetRespEx(strDecryptedData, data, data.length());
             return decryptedRes;

@@ -119,7 +119,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                     // JL readers share a single instance.
                     mTag = new Iso7816.Tag(JLBltReader.getInstance());
                     return 1;
-                } else if (bluetoothDevice.getName().startsWith("M35")) {
+                } else if (mName.startsWith("M35")) {
                     // 蓝牙设备LD-MPOS
                     logger.i("this is LD-MPOS");
                     mTag = new Iso7816.Tag(new LandiMPosTech());
@@ -604,6 +604,8 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                         logger.e("查询余额并未增加：%d--%d", balance, old_balance);
                                         strCardTAC = "77777777";
                                         result_code = LOAD_RESULT_DEFAULT;
+                                    } else {
+                                        result_code = LOAD_RESULT_DEFAULT;
                                     }
                                     try {
                                         // The TAC is the card's reply without the status word and
@@ -1018,6 +1020,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             //继续循环
                             if (clientTmpCardRetry > 0) {
                                 changeCardFlag = true;
+                                SystemClock.sleep(1000);
                                 continue;
                             } else {
                                 break;

@@ -394,7 +394,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					String errmsg = mainObj.optString("errmsg", "deault");
 					dataObj.put("errmsg",errmsg);
 					if (code.equals("000000")) {
-						JSONObject clearDataObj = mainObj.optJSONObject("plaindata");
+						JSONObject clearDataObj = mainObj.getJSONObject("plaindata");
 						dataObj.put("storemoney",clearDataObj.optString("storemoney"));
 						dataObj.put("adjustmoney",clearDataObj.optString("adjustmoney"));
 						String olVlp = clearDataObj.optString("vlp").trim();

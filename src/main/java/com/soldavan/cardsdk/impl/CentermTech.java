@@ -123,7 +123,7 @@ public class CentermTech implements ICardCommTech{
 
 				Log.e(TAG, "非接设备句柄为空，请先绑定");
 				
-				// A missing handle gives -2001; a RemoteException from open still returns 0.
+				// A missing handle gives -2001; a RemoteException from open gives -1.
 				return -2001;
 			}
 			
@@ -131,6 +131,7 @@ public class CentermTech implements ICardCommTech{
 					
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return -1;
 		}		
 		
 		return 0;

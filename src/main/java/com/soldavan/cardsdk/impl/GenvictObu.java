@@ -456,7 +456,9 @@ public class GenvictObu implements ICardCommTech {
 					this.mExAuthResult = ret;
 			    }
 		    	
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e("AUTH", "设备认证异常:" + e);
+			}
 		    return ret;
     	}else{
     		return 0;

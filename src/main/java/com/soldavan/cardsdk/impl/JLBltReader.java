@@ -212,7 +212,8 @@ public class JLBltReader implements ICardCommTech {
         int result = 0;
         try {
             // Allows at most two reset attempts. The loop only repeats after an authentication
-            // that succeeded or threw; every other outcome breaks out.
+            // that succeeded or threw; every other outcome breaks out. Two attempts that end
+            // without a confirming reset give ERR_RESET_AUTH.
             int i = 2;
             do {
                 String msg = obuMan.cardReset();
@@ -268,6 +269,9 @@ public class JLBltReader implements ICardCommTech {
                 }
                 i--;
             } while (i > 0);
+            if (i == 0) {
+                result = ERR_RESET_AUTH;
+            }
         } catch (Exception e) {
             result = ERR_RESET_EXP;
         }

@@ -196,6 +196,7 @@ public class LandiMPosTech implements ICardCommTech {
                     throw e;
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -512,12 +512,12 @@ JNIEXPORT void JNICALL Java_com_soldavan_cardsdk_Jni_setServModulus(JNIEnv *env,
     pthread_mutex_unlock(&state_lock);
 }
 
-JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_EncryptNetReq(JNIEnv *env, jclass cls, jstring param,
-                                                                     jint type)
+JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_EncryptNetReq(JNIEnv *env, jclass cls, jstring jdata,
+                                                                     jint len)
 {
     unsigned char key[SESSION_KEY_LEN];
     size_t data_len;
-    char *data = jstring_utf8(env, param, &data_len);
+    char *data = jstring_utf8(env, jdata, &data_len);
     char *keycipher = data ? new_session_key(key) : NULL;
     char *cipher = keycipher ? encrypt_hex(key, SESSION_KEY_LEN, data, data_len) : NULL;
     char *out = NULL;
@@ -536,13 +536,13 @@ JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_EncryptNetReq(JNIEnv *en
     return result;
 }
 
-JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_DecryptNetResp(JNIEnv *env, jclass cls, jstring param,
-                                                                      jint type)
+JNIEXPORT jstring JNICALL Java_com_soldavan_cardsdk_Jni_DecryptNetResp(JNIEnv *env, jclass cls, jstring jcipher,
+                                                                      jint len)
 {
     unsigned char key[SESSION_KEY_LEN];
     size_t hex_len, plain_len = 0;
     int have_key;
-    char *hex = jstring_utf8(env, param, &hex_len);
+    char *hex = jstring_utf8(env, jcipher, &hex_len);
     char *plain = NULL;
     pthread_mutex_lock(&state_lock);
     have_key = have_session_key;

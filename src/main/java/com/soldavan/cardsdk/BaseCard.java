@@ -71,25 +71,25 @@ public abstract class BaseCard {
 
     /**
      * 充值
-     * @param xmlParams
+     * @param jsonParams
      * @return
      */
-    public abstract String load(String xmlParams, XLResponseHandlerInterface responseHandler);
+    public abstract String load(String jsonParams, XLResponseHandlerInterface responseHandler);
 
     /**
      * 充值异常返还金额处理
-     * @param cardInfoBean
-     * @param loadTime
-     * @param debitNO
-     * @param payFrom
-     * @param orderFrom
-     * @param ICcheckRet
-     * @param userId
+     * @param cardBean
+     * @param strReqSW
+     * @param oldbalance
+     * @param loadamount
+     * @param cardTAC
+     * @param onlinesn
+     * @param cardNOFromApp
      * @param responseHandler
      * @return
      * @throws MyException
      */
-    public abstract int handleLoadFailed(CardBean cardInfoBean, String loadTime, int debitNO, int payFrom, String orderFrom, String ICcheckRet, String userId, XLResponseHandlerInterface responseHandler) throws MyException;
+    public abstract int handleLoadFailed(CardBean cardBean, String strReqSW, int oldbalance, int loadamount, String cardTAC, String onlinesn, String cardNOFromApp, XLResponseHandlerInterface responseHandler) throws MyException;
     
     /**
      * 设置寻卡时间

@@ -200,13 +200,13 @@ public class CardManager {
 	 * @throws MyException
 	 *             异常
 	 */
-	public static String load(String xmlParams, XLResponseHandlerInterface responseHandler)
+	public static String load(String jsonParams, XLResponseHandlerInterface responseHandler)
 			throws MyException {
 		if (ltkCard == null) {
 			Log.e("CardManager", "please init tag first");
 			return "";
 		}
-		return ltkCard.load(xmlParams, responseHandler);
+		return ltkCard.load(jsonParams, responseHandler);
 	}
 
 	/**

@@ -822,11 +822,11 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
     }
 
     @Override
-    public int handleLoadFailed(CardBean cardBean, String strReqSW, int oldbalance, int loadamount, String cardTAC, String onlinesn, String testCardNO, XLResponseHandlerInterface rspHandler) throws MyException {
+    public int handleLoadFailed(CardBean cardBean, String strReqSW, int oldbalance, int loadamount, String cardTAC, String onlinesn, String cardNOFromApp, XLResponseHandlerInterface rspHandler) throws MyException {
         // 命令需要做防拔操作,提交指令
         int req_result = LOAD_RESULT_DEFAULT;
         logger.e("开始异常处理程序，卡内旧余额:%d,圈存金额:%d", oldbalance, loadamount);
-        mCardNOFromApp = testCardNO;
+        mCardNOFromApp = cardNOFromApp;
         boolean sendFangBaFlag = false;
         // The countdown is in roughly one-second steps. It starts one above seekCardTimeOut and is
         // reset to seekCardTimeOut when a card reappears or after a card swap. The loop ends once

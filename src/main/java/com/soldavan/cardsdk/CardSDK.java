@@ -407,10 +407,10 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 				response = new Response();
 				logger.i(">>> XLCheckCertSync E:inTermID:%s, inUserName3rd:%s, local_uri:%s", inTermID, inUserAccount, local_uri);
 				if (TextUtils.isEmpty(inTermID)) {
-					result = -5028;
+					result = ERR_SDK_IN_PARAMS;
 					dec_resp = "终端号为空";
 				} else if (TextUtils.isEmpty(inUserAccount)) {
-					result = -5028;
+					result = ERR_SDK_IN_PARAMS;
 					dec_resp = "用户名为空";
 				} else {
 					if (inTermID.contains(":")) {
@@ -436,7 +436,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 					} catch (JSONException e) {
 						e.printStackTrace();
 						dec_resp = "请求数据异常";
-						result = -5007;
+						result = ERR_JSON_EXCEPTION;
 						break certCheck;
 					}
 					SDKBussinessApi.instance().initPubKey();
@@ -450,7 +450,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 						dec_resp = respObj.optString("desc", "defult");
 					} catch (JSONException e) {
 						e.printStackTrace();
-						result = -5007;
+						result = ERR_JSON_EXCEPTION;
 						dec_resp = "解析响应数据异常";
 						break certCheck;
 					}
@@ -458,7 +458,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				result = -5035;
+				result = ERR_GET_CERT;
 				dec_resp = e.getMessage();
 			}
 		}
@@ -605,7 +605,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 		} catch (MyException e) {
 			e.printStackTrace();
 			Response resp = new Response();
-			resp.setResult(-5009);
+			resp.setResult(ERR_READ_CARD_EXCEPTION);
 			resp.setDesc(e.getMessage());
 			return (resp.toString());
 		}

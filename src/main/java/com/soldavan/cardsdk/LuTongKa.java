@@ -208,7 +208,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             reqObj = new JSONObject(tradeParamlist);
         } catch (JSONException e) {
             e.printStackTrace();
-            result_code = -5031;
+            result_code = ERR_LOAD_ARG;
             desc = "圈存参数不合法";
             if (returnObj != null) {
                 try {
@@ -243,7 +243,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             // rejected.
             if (load_balance != 0) {
                 if (load_balance < 10000) {
-                    result_code = -5030;
+                    result_code = ERR_LOADAMOUNT_ARG;
                     desc = "圈存金额不正确";
                     if (returnObj != null) {
                         try {
@@ -262,7 +262,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                 }
             }
         } catch (NumberFormatException nexp) {
-            result_code = -5030;
+            result_code = ERR_LOADAMOUNT_ARG;
             desc = "圈存金额不合法";
             if (returnObj != null) {
                 try {
@@ -283,7 +283,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
         // Only NFC mode (0x00) needs IsoDep as well as the tag; the other modes need mTag alone.
         if (commMode_ == 0x00 || mTag == null) {
             if (mIsoDep == null || mTag == null) {
-                result_code = -5014;
+                result_code = ERR_NOT_SUPPORTED_TAG;
                 desc = "不能识别的读卡器，请先设置读卡器标签";
                 logger.e("mIsoDep or mTag is null, maybe the tag is not supported");
                 if (returnObj != null) {
@@ -305,7 +305,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
         try {
             mTag.connect();
         } catch (Exception exp) {
-            result_code = -5034;
+            result_code = ERR_SEEK_CARD;
             // getID() == 0 identifies an NFC tag, which gets the fixed re-tap message; other
             // readers supply their own prompt.
             if (mTag != null && mTag.getID() == 0) {
@@ -341,7 +341,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             } else {
                 desc = "选择应用失败，请重试:" + sw1sw2;
             }
-            result_code = -5002;
+            result_code = ERR_COMN_SELECT_DF;
             desc = CheckNFCStatus2Desc(desc);
             if (returnObj != null) {
                 try {
@@ -367,7 +367,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             sw1sw2 = "9000";
             balance = parseBalance(BALANCE);
             if (balance < 0) {
-                result_code = -5005;
+                result_code = ERR_PARSE_BALANCE;
                 desc = "解析余额失败";
                 if (returnObj != null) {
                     try {
@@ -387,7 +387,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             }
         } else {
             sw1sw2 = BALANCE.getSw12S();
-            result_code = -5006;
+            result_code = ERR_READ_BALANCE;
             desc = "查询余额失败";
             if (returnObj != null) {
                 try {
@@ -415,14 +415,14 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             mCardNO = respData.substring(20, 40); // 10" Byte(BCD) 鲁通卡号
             // Only cards whose number starts with 37 are accepted.
             if (!mCardNO.startsWith("37")) {
-                result_code = -5013;
+                result_code = ERR_NOT_LTK;
                 desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                 logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
             } else {
                 // This comparison uses the same 16-char form as mCardNOFromApp.
                 String appCardNo = mCardNO.substring(4);
                 if (!appCardNo.equals(mCardNOFromApp)) {
-                    result_code = -5010;
+                    result_code = ERR_LOAD_CARD_NOT_SAME;
                     desc = "圈存卡号不一致";
                     logger.e("圈存卡号不一致,之前卡号:%s,现在卡号:%s", mCardNOFromApp, appCardNo);
                     if (returnObj != null) {
@@ -454,7 +454,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                     } else {
                         desc = "PIN校验失败，请联系客服:" + sw1sw2;
                     }
-                    result_code = -5011;
+                    result_code = ERR_PIN_VER;
                     if (returnObj != null) {
                         try {
                             //构建返回Json串
@@ -480,7 +480,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                     sw1sw2 = RESPONSE.getSw12S();
                     logger.e("card int load failed:%s", sw1sw2);
                     desc = "圈存初始化失败:" + sw1sw2;
-                    result_code = -5012;
+                    result_code = ERR_LOAD_INIT;
                 } else {
                     // 返回余额和交易序号
                     String strResponse = RESPONSE.toString();
@@ -630,9 +630,9 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             // Server code 000010 gets its own result, -5033; every other non-zero
                             // code gives -5018.
                             if(code.equals("000010")){
-                                result_code = -5033;
+                                result_code = ERR_CERT_OVERDUE;
                             }else{
-                                result_code = -5018;  // 圈存申请失败，see errcode
+                                result_code = ERR_LOAD_APPLY;  // 圈存申请失败，see errcode
                             }
                             desc = "圈存申请失败：" + errmsg + "(" + code + ")";
                         }
@@ -790,7 +790,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
         } else {
             sw1sw2 = INFO.getSw12S();
             logger.e("readBinary failed:%s", sw1sw2);
-            result_code = -5003;
+            result_code = ERR_COMN_READ_BASE;
             desc = "读取基本文件失败:" + sw1sw2;
             desc = CheckNFCStatus2Desc(desc);
         }
@@ -954,7 +954,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                         } else if (blance == oldbalance) {
                                             // 查询圈存并未增加，一般不可能但是
                                             logger.e("查询余额并未增加：%d--%d", blance, oldbalance);
-                                            return -5016;
+                                            return ERR_LOAD_BALANCE_NOT_ADD;
                                         }
                                         // A balance that is neither the old nor the expected new
                                         // value cannot be explained, so the loop stops and the
@@ -993,7 +993,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                 } else if (blance == oldbalance) {
                                     // 查询圈存并未增加，一般不可能但是
                                     logger.e("查询余额并未增加：%d--%d", blance, oldbalance);
-                                    return -5016;
+                                    return ERR_LOAD_BALANCE_NOT_ADD;
                                 }
                                 break;
                             } else {
@@ -1115,7 +1115,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             Iso7816.Response RESPONSE;
             if (commMode_ == 0x00 || mTag == null) {
                 if (mIsoDep == null || mTag == null) {
-                    result_code = -5014;
+                    result_code = ERR_NOT_SUPPORTED_TAG;
                     desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                     logger.e("read mIsoDep or mTag is null, maybe the tag is not supported");
                     if (returnObj != null) {
@@ -1137,7 +1137,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             try {
                 mTag.connect();
             } catch (MyException me) {
-                result_code = -5034;
+                result_code = ERR_SEEK_CARD;
                 desc = me.getMessage();
                 logger.e("connect card error:%s", me.getMessage());
                 if (returnObj != null) {
@@ -1177,7 +1177,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             sw1sw2 = "9000";
                             balance = parseBalance(BALANCE);
                             if (balance < 0) {
-                                result_code = -5005;
+                                result_code = ERR_PARSE_BALANCE;
                                 desc = "解析余额失败";
                                 logger.e("parseBalance:%d,%s", result_code, BALANCE.getBytes());
                                 if (returnObj != null) {
@@ -1198,7 +1198,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             }
                         } else {
                             sw1sw2 = BALANCE.getSw12S();
-                            result_code = -5006;
+                            result_code = ERR_READ_BALANCE;
                             desc = "查询余额失败";
                             if (returnObj != null) {
                                 try {
@@ -1217,7 +1217,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                     }
                     mCardNO = respData.substring(20, 40); // 10" Byte(BCD) 鲁通卡号
                     if (!mCardNO.startsWith("37")) {
-                        result_code = -5013;
+                        result_code = ERR_NOT_LTK;
                         desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                         logger.e("该卡无法识别，目前仅支持山东ETC卡充值圈存:%s", mCardNO);
                     } else {
@@ -1255,7 +1255,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                 } else {
                                     desc = "PIN校验失败，请联系客服:" + sw1sw2;
                                 }
-                                result_code = -5011;
+                                result_code = ERR_PIN_VER;
                                 if (returnObj != null) {
                                     try {
                                         //构建返回Json串
@@ -1315,26 +1315,26 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             desc = "OK";
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            result_code = -5007;
+                            result_code = ERR_JSON_EXCEPTION;
                             desc = "组装响应数据失败";
                             logger.e("queryCardInfo build the dataObj exception:%s", e.getMessage());
                         } catch (Exception e) {
                             e.printStackTrace();
-                            result_code = -5009;
+                            result_code = ERR_READ_CARD_EXCEPTION;
                             desc = "读卡异常";
                         }
                     }
                 } else {
                     sw1sw2 = INFO.getSw12S();
                     logger.e("readBinary failed:%s", sw1sw2);
-                    result_code = -5003;
+                    result_code = ERR_COMN_READ_BASE;
                     desc = "读取基本信息文件失败:" + sw1sw2;
                     desc = CheckNFCStatus2Desc(desc);
                 }
             } else {
                 sw1sw2 = RESPONSE.getSw12S();
                 logger.e("选择应用 失败:%s", sw1sw2);
-                result_code = -5002;
+                result_code = ERR_COMN_SELECT_DF;
                 if (sw1sw2.equalsIgnoreCase("6A82")) {
                     desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";
                 } else {

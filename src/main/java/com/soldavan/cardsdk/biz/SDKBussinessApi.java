@@ -7,6 +7,7 @@ import com.soldavan.cardsdk.CardSDK;
 import com.soldavan.cardsdk.Iso7816;
 import com.soldavan.cardsdk.Jni;
 import com.soldavan.cardsdk.Logger;
+import com.soldavan.cardsdk.LuTongKa;
 import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.bean.CardBean;
@@ -313,13 +314,13 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 		JSONObject dataObj = new JSONObject();
 		if(pub_key==null||pub_key.equals("")){
 			desc = "服务器公钥为空，无法联机查询，请先获取服务器公钥";
-			result = -5019;
+			result = ERR_PUBKEY_NULL;
 		}else if(TextUtils.isEmpty(CardSDK.instance().getTermID())){
 			desc = "请设置客户端终端号";
-			result = -5020;
+			result = ERR_READERNO_NULL;
 		}else if(TextUtils.isEmpty(CardSDK.instance().getUserName3rd())){
 			desc = "请设置客户端用户名";
-			result = -5021;
+			result = ERR_USERNAME_NULL;
 		}else {
 			query: {
 				StringBuffer urlBuffer = new StringBuffer(CardSDK.instance().getServerUrl());
@@ -333,7 +334,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					reqObj.put("cardtype", "01");
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = -5007;
+					result = ERR_JSON_EXCEPTION;
 					desc = "查询参数异常";
 					break query;
 				}
@@ -343,12 +344,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					msg = buildMsgWithCertEncrypt(BIZ_ONLINE_QUERY, reqObj.toString());
 				} catch (MyException e) {
 					e.printStackTrace();
-					result = -5022;
+					result = ERR_ENCRYPT_REQ_PARAMS;
 					desc = "加密查询参数异常:"+e.getMessage();
 					break query;
 				} catch (Exception e) {
 					e.printStackTrace();
-					result = -5022;
+					result = ERR_ENCRYPT_REQ_PARAMS;
 					desc = "加密查询参数异常";
 					break query;
 				}
@@ -359,12 +360,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					dec_resp = MyHttpClient.instance().doSDKSafePost(req_url, msg);
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = -5001;
+					result = ERR_COMN_NET_EXP;
 					desc = "联机查询网络异常";
 					break query;
 				} catch (Exception e) {
 					e.printStackTrace();
-					result = -5008;
+					result = ERR_ONLINE_QUERY_EXP;
 					desc = "联机查询接口异常";
 					break query;
 				}
@@ -375,12 +376,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					clearRespJson = parseDecryptRespMsg(BIZ_ONLINE_QUERY, dec_resp);
 				}catch (MyException e) {
 					e.printStackTrace();
-					result = -5008;
+					result = ERR_ONLINE_QUERY_EXP;
 					desc = e.getMessage();
 					break query;
 				}catch (Exception e) {
 					e.printStackTrace();
-					result = -5008;
+					result = ERR_ONLINE_QUERY_EXP;
 					desc = "解析返回数据失败";
 					break query;
 				}
@@ -408,12 +409,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 						result = 0;
 						desc = "OK";
 					} else {
-						result = -5004;
+						result = ERR_ONLINE_QUERY;
 						desc = code + ":" + errmsg;
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
-					result = -5007;
+					result = ERR_JSON_EXCEPTION;
 					desc = "解析查询结果异常";
 				}
 			}
@@ -497,7 +498,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 	 * @return 后台返回内容
 	 */
 	public String cardLoadValidation(int loadRet,CardBean cardBean) throws MyException {
-		if(loadRet == 5000){
+		if(loadRet == LuTongKa.LOAD_RESULT_DEFAULT){
 			return "";
 		}
 		if(loadRet!=0){
@@ -580,7 +581,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 		String orderPayMoney = "";
 		if(pub_key==null||pub_key.equals("")){
 			MyException me = new MyException("服务器公钥为空，请先获取服务器公钥");
-			CardSDK.instance().setErrno(-5019);
+			CardSDK.instance().setErrno(ERR_PUBKEY_NULL);
 			throw me;
 		}else{
 			order: {
@@ -589,11 +590,11 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					String termID = CardSDK.instance().getTermID();
 					String userName3rd = CardSDK.instance().getUserName3rd();
 					if(termID==null||termID.equals("")){
-						result= -5020;
+						result= ERR_READERNO_NULL;
 						desc = "提交订单终端号为空";
 						break order;
 					}else if (userName3rd==null||userName3rd.equals("")){
-						result= -5021;
+						result= ERR_USERNAME_NULL;
 						desc = "提交订单用户名为空";
 						break order;
 					}else {
@@ -607,14 +608,14 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 								throw new NumberFormatException("预充值金额不合法");
 							}
 						}catch (NumberFormatException e){
-							result= -5032;
+							result= ERR_RECHARGE_AMOUNT;
 							desc = "预充值金额不合法";
 							break order;
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = -5007;
+					result = ERR_JSON_EXCEPTION;
 					desc = "提交订单参数异常";
 					break order;
 				}
@@ -624,12 +625,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 				} catch (MyException e) {
 					e.printStackTrace();
 					MyException me = new MyException("加密支付参数异常:"+e.getMessage());
-					CardSDK.instance().setErrno(-5022);
+					CardSDK.instance().setErrno(ERR_ENCRYPT_REQ_PARAMS);
 					throw me;
 				} catch (Exception e) {
 					e.printStackTrace();
 					MyException me = new MyException("加密支付参数异常");
-					CardSDK.instance().setErrno(-5022);
+					CardSDK.instance().setErrno(ERR_ENCRYPT_REQ_PARAMS);
 					throw me;
 				}
 				String dec_resp ;
@@ -652,15 +653,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 
 				} catch (MyException me) {
 					me.printStackTrace();
-					result = -5026;
+					result = ERR_SUBMIT_ORDER_EXP;
 					desc = me.getMessage();
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = -5001;
+					result = ERR_COMN_NET_EXP;
 					desc = "提交订单网络异常";
 				} catch (Exception e) {
 					e.printStackTrace();
-					result = -5026;
+					result = ERR_SUBMIT_ORDER_EXP;
 					desc = "提交订单异常";
 				}
 			}
@@ -705,7 +706,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 		String order_id = "";
 		if(pub_key==null||pub_key.equals("")){
 			MyException me = new MyException("服务器公钥为空，请先获取服务器公钥");
-			CardSDK.instance().setErrno(-5019);
+			CardSDK.instance().setErrno(ERR_PUBKEY_NULL);
 			throw me;
 		}else{
 			recharge: {
@@ -714,11 +715,11 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					String termID = CardSDK.instance().getTermID();
 					String userName3rd = CardSDK.instance().getUserName3rd();
 					if(termID==null||termID.equals("")){
-						result= -5020;
+						result= ERR_READERNO_NULL;
 						desc = "预充值终端号为空";
 						break recharge;
 					}else if (userName3rd==null||userName3rd.equals("")){
-						result= -5021;
+						result= ERR_USERNAME_NULL;
 						desc = "预充值用户名为空";
 						break recharge;
 					}else {
@@ -728,7 +729,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = -5007;
+					result = ERR_JSON_EXCEPTION;
 					desc = "预充值参数异常";
 					break recharge;
 				}
@@ -738,12 +739,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 				} catch (MyException e) {
 					e.printStackTrace();
 					MyException me = new MyException("加密预充值参数异常:"+e.getMessage());
-					CardSDK.instance().setErrno(-5022);
+					CardSDK.instance().setErrno(ERR_ENCRYPT_REQ_PARAMS);
 					throw me;
 				} catch (Exception e) {
 					e.printStackTrace();
 					MyException me = new MyException("加密预充值参数异常");
-					CardSDK.instance().setErrno(-5022);
+					CardSDK.instance().setErrno(ERR_ENCRYPT_REQ_PARAMS);
 					throw me;
 				}
 				String dec_resp ;
@@ -764,15 +765,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 
 				} catch (MyException me) {
 					me.printStackTrace();
-					result = -5026;
+					result = ERR_SUBMIT_ORDER_EXP;
 					desc = me.getMessage();
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = -5001;
+					result = ERR_COMN_NET_EXP;
 					desc = "预充值网络异常";
 				} catch (Exception e) {
 					e.printStackTrace();
-					result = -5026;
+					result = ERR_SUBMIT_ORDER_EXP;
 					desc = "预充值异常";
 				}
 			}
@@ -813,7 +814,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 		String tradestate = "";
 		if(pub_key==null||pub_key.equals("")){
 			MyException me = new MyException("服务器公钥为空，请先获取服务器公钥");
-			CardSDK.instance().setErrno(-5019);
+			CardSDK.instance().setErrno(ERR_PUBKEY_NULL);
 			throw me;
 		}else{
 			check: {
@@ -823,11 +824,11 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					String userName3rd = CardSDK.instance().getUserName3rd();
 
 					if(termID==null||termID.equals("")){
-						result= -5020;
+						result= ERR_READERNO_NULL;
 						desc = "核实订单终端号为空";
 						break check;
 					}else if (userName3rd==null||userName3rd.equals("")){
-						result= -5021;
+						result= ERR_USERNAME_NULL;
 						desc = "核实订单用户名为空";
 						break check;
 					}else {
@@ -837,7 +838,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = -5007;
+					result = ERR_JSON_EXCEPTION;
 					desc = "核实预充值订单参数异常";
 					break check;
 				}
@@ -862,15 +863,15 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					}
 				} catch (MyException me) {
 					me.printStackTrace();
-					result = -5026;
+					result = ERR_SUBMIT_ORDER_EXP;
 					desc = me.getMessage();
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = -5001;
+					result = ERR_COMN_NET_EXP;
 					desc = "核实订单网络异常";
 				} catch (Exception e) {
 					e.printStackTrace();
-					result = -5026;
+					result = ERR_SUBMIT_ORDER_EXP;
 					desc = "核实订单未知异常";
 				}
 			}
@@ -908,7 +909,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 				try {
 					String userName3rd = CardSDK.instance().getUserName3rd();
 					if (userName3rd==null||userName3rd.equals("")){
-						result= -5021;
+						result= ERR_USERNAME_NULL;
 						desc = "第三方用户名为空";
 						break query;
 					}
@@ -917,7 +918,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 					reqObj.put("wastesn", wasteSn3rd);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = -5007;
+					result = ERR_JSON_EXCEPTION;
 					desc = "build req json obj exception";
 					logger.e("build req json obj exception:%s", e.getMessage());
 					break query;
@@ -945,12 +946,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					result = -5001;
+					result = ERR_COMN_NET_EXP;
 					desc = "网络异常";
 					logger.e("doSDKSafePost IOException:%s", e.getMessage());
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = -5007;
+					result = ERR_JSON_EXCEPTION;
 					desc = "解析订单查询结果异常";
 					logger.e("doSDKSafePost IOException:%s", e.getMessage());
 				} catch (Exception e) {
@@ -999,13 +1000,13 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 						try {
 							String userName3rd = CardSDK.instance().getUserName3rd();
 							if (TextUtils.isEmpty(userName3rd)) {
-								result = -5021;
+								result = ERR_USERNAME_NULL;
 								desc = "用户名为空";
 								break reverse;
 							}
 							String termID = CardSDK.instance().getTermID();
 							if(TextUtils.isEmpty(termID)){
-								result = -5020;
+								result = ERR_READERNO_NULL;
 								desc = "终端号为空";
 								break reverse;
 							}
@@ -1017,7 +1018,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 							reqObj.put("onlinesn", onlineSn);
 						} catch (JSONException e) {
 							e.printStackTrace();
-							result = -5007;
+							result = ERR_JSON_EXCEPTION;
 							desc = "参数异常；";
 							logger.e("build req json obj exception:%s",
 									e.getMessage());
@@ -1040,12 +1041,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
-							result = -5001;
+							result = ERR_COMN_NET_EXP;
 							desc = "网络异常";
 							logger.e("doSDKSafePost IOException:%s", e.getMessage());
 						} catch (JSONException e) {
 							e.printStackTrace();
-							result = -5007;
+							result = ERR_JSON_EXCEPTION;
 							desc = "解析冲正结果异常";
 							logger.e("doSDKSafePost IOException:%s", e.getMessage());
 						} catch (Exception e) {
@@ -1099,7 +1100,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 				reqObj.put("posid", CardSDK.instance().getEtcPosId());
 			} catch (JSONException e) {
 				e.printStackTrace();
-				result = -5007;
+				result = ERR_JSON_EXCEPTION;
 				desc = "build req json obj exception";
 				logger.e("build req json obj exception:%s", e.getMessage());
 				// build error response
@@ -1130,12 +1131,12 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				result = -5001;
+				result = ERR_COMN_NET_EXP;
 				desc = "网络异常";
 				logger.e("doSDKSafePost IOException:%s", e.getMessage());
 			} catch (JSONException e) {
 				e.printStackTrace();
-				result = -5007;
+				result = ERR_JSON_EXCEPTION;
 				desc = "解析POS参数结果异常";
 				logger.e("doSDKSafePost IOException:%s", e.getMessage());
 			} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.soldavan.cardsdk;
 
 import com.soldavan.cardsdk.biz.Response;
 import com.soldavan.cardsdk.config.SDKResultCode;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.util.TimerTask;
 
@@ -34,7 +35,7 @@ public final class AutoReadTimerTask extends TimerTask implements SDKResultCode 
 		try {
 			// Stops on the quit flag or a tag id of 0. Once taskQuit is set, every later run ends
 			// here, but the finally block still disconnects.
-			if( taskQuit || CardManager.getTagID()==0 ) {
+			if( taskQuit || CardManager.getTagID()==SysConstant.TECH_TAG_NFC ) {
 				logger.e("定时任务终止或设备Tag不合法:%s", String.valueOf(CardManager.getTagID()) );
 				return;
 			}
@@ -85,7 +86,7 @@ public final class AutoReadTimerTask extends TimerTask implements SDKResultCode 
 					// needTips is re-armed by each read, so the removal message (176) goes out
 					// once per card.
 					if(needTips) {
-						mRespHandler.sendPrgressMessage(176, "");
+						mRespHandler.sendPrgressMessage(PRG_SEEKING_CARD, "");
 						needTips = false;
 					}
 				}
@@ -93,13 +94,13 @@ public final class AutoReadTimerTask extends TimerTask implements SDKResultCode 
 			else {
 				// Tag 33 with status 9 and tag 34 with status -11 report and keep polling. Every
 				// other status also sets taskQuit, which ends all later runs.
-				if( CardManager.getTagID()==33 ) {
+				if( CardManager.getTagID()==SysConstant.TECH_TAG_ZF_BLT ) {
 					if( cardStatus == 9 ) {
-						mRespHandler.sendPrgressMessage(176, "请正确插入卡片");
+						mRespHandler.sendPrgressMessage(PRG_SEEKING_CARD, "请正确插入卡片");
 						return;
 					}
 				}
-				else if( CardManager.getTagID()==34 ) {
+				else if( CardManager.getTagID()==SysConstant.TECH_TAG_JL_BLT ) {
 					if( cardStatus == -11 ) {
 						Response resp = new Response();
 						resp.setResult(cardStatus);

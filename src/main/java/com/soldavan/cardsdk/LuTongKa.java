@@ -48,7 +48,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
     // 圈存结果未确定
     public static final int LOAD_RESULT_DEFAULT = 5000;
     // 设备类型
-    private int commMode_ = 0x00; //默认NFC设备
+    private int commMode_ = TECH_TAG_NFC; //默认NFC设备
 
     // ---以下为多接口设备属性查找后的数据---------//
     private int seekCardTimeOut = 30;
@@ -68,7 +68,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
     @Override
     public void setTag(Tag nfc_tag) {
         mNfcTag = nfc_tag;
-        commMode_ = 0x00;
+        commMode_ = TECH_TAG_NFC;
         for (String tech : mNfcTag.getTechList()) {
             logger.e("NFC-" + tech);
         }
@@ -90,7 +90,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
     @Override
     public void setTag(AidlRFCard aidlRFCard) {
         if (null != aidlRFCard) {
-            commMode_ = 0x01;
+            commMode_ = TECH_TAG_CENTERM;
             mTag = new Iso7816.Tag(new CentermTech(aidlRFCard));
         }
     }
@@ -101,7 +101,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             mTag = null;
             if (bluetoothDevice != null) {
                 logger.i("blue device mac:%s", bluetoothDevice.getAddress());
-                commMode_ = 0x02;
+                commMode_ = TECH_TAG_BLUETOOTH;
                 String[] macArray = bluetoothDevice.getAddress().split(":");
                 String mName = bluetoothDevice.getName();
                 if (mName == null)
@@ -138,13 +138,13 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
     @Override
     public void setTag(String deviceName) {
         // Only switches the mode; the tag is left as it was.
-        commMode_ = 0x02;
+        commMode_ = TECH_TAG_BLUETOOTH;
     }
 
     @Override
     public int setTag(ObuInterface obuInterface, boolean isnewDev) {
         if (obuInterface != null) {
-            commMode_ = 0x02;
+            commMode_ = TECH_TAG_BLUETOOTH;
             logger.i("this is gv dev");
             GenvictObu gvObu = new GenvictObu(obuInterface);
             gvObu.setNewDevFlag(isnewDev);
@@ -157,7 +157,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
     @Override
     public void setTag(Reader reader) {
         // Mode 0x20 is the USB reader.
-        commMode_ = 0x20;
+        commMode_ = TECH_TAG_USB_LJ_ACS;
         logger.i("this is longjie dev");
         mTag = new Iso7816.Tag(new LjAcsUsbTech(reader));
     }
@@ -281,7 +281,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
         }
 
         // Only NFC mode (0x00) needs IsoDep as well as the tag; the other modes need mTag alone.
-        if (commMode_ == 0x00 || mTag == null) {
+        if (commMode_ == TECH_TAG_NFC || mTag == null) {
             if (mIsoDep == null || mTag == null) {
                 result_code = ERR_NOT_SUPPORTED_TAG;
                 desc = "不能识别的读卡器，请先设置读卡器标签";
@@ -308,7 +308,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             result_code = ERR_SEEK_CARD;
             // getID() == 0 identifies an NFC tag, which gets the fixed re-tap message; other
             // readers supply their own prompt.
-            if (mTag != null && mTag.getID() == 0) {
+            if (mTag != null && mTag.getID() == TECH_TAG_NFC) {
                 //NFC 标签
                 desc = "请移开卡片重新贴置于NFC感应区";
             } else {
@@ -720,7 +720,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             // sends the confirm with that code.
                             if (result_code != LOAD_RESULT_DEFAULT) {
                                 String sendMsg = String.format("正在同步写卡%s信息(%d)", loadRes, syncSucessFlag);
-                                rspHandler.sendPrgressMessage(160, sendMsg);
+                                rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, sendMsg);
                             }
                             try {
                                 // 成功或失败都要上送圈存确认
@@ -845,7 +845,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                 if (mTag.isConnected()) {
                     // 检查是否为同一卡片，如果不是，则继续放卡片,防止用户切卡操作
                     if (sendFangBaFlag) {
-                        rspHandler.sendPrgressMessage(162, "正在进行校验，请勿动卡片");
+                        rspHandler.sendPrgressMessage(PRG_EX_OPERATING_CARD, "正在进行校验，请勿动卡片");
                         clientTmpCardRetry = seekCardTimeOut;
                         sendFangBaFlag = false;  //只提示1次
                     }
@@ -871,7 +871,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                 String desc = "该卡无法识别，请放置鲁通卡 " + clientTmpCardRetry  + "秒";
                                 logger.e("该卡无法识别，目前仅支持鲁通卡充值圈存:%s", cardNO);
                                 sendFangBaFlag = false;
-                                rspHandler.sendPrgressMessage(160, desc);
+                                rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, desc);
                                 //继续循环
                                 if (clientTmpCardRetry > 0) {
                                     // Marks a card swap so that, once the wrong card is removed,
@@ -890,7 +890,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                     String desc = "请放置刚才操作的鲁通卡 " + clientTmpCardRetry  + "秒";
                                     logger.e("圈存卡号不一致,之前卡号:%s,现在卡号:%s", mCardNOFromApp, appCardNo);
                                     sendFangBaFlag = false;
-                                    rspHandler.sendPrgressMessage(160, desc);
+                                    rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, desc);
                                     //继续循环
                                     if (clientTmpCardRetry > 0) {
                                         changeCardFlag = true;
@@ -921,12 +921,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                         //用户重新放卡操作
                                         if (clientTmpCardRetry < 0) {
                                             logger.e("用户放卡超时");
-                                            rspHandler.sendPrgressMessage(161, "");
+                                            rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD_TIMEOUT, "");
                                             break;
                                         }
                                         clientTmpCardRetry--;
                                         //发送放卡消息
-                                        rspHandler.sendPrgressMessage(160, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
+                                        rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
                                         sendFangBaFlag = false;
                                     }
                                 } else {
@@ -964,12 +964,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                         //用户重新放卡操作
                                         if (clientTmpCardRetry < 0) {
                                             logger.e("用户放卡超时");
-                                            rspHandler.sendPrgressMessage(161, "");
+                                            rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD_TIMEOUT, "");
                                             break;
                                         }
                                         clientTmpCardRetry--;
                                         //发送放卡消息
-                                        rspHandler.sendPrgressMessage(160, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
+                                        rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
                                         sendFangBaFlag = false;
                                     }
                                 }
@@ -1000,12 +1000,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                 //用户重新放卡操作
                                 if (clientTmpCardRetry < 0) {
                                     logger.e("用户放卡超时");
-                                    rspHandler.sendPrgressMessage(161, "");
+                                    rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD_TIMEOUT, "");
                                     break;
                                 }
                                 clientTmpCardRetry--;
                                 //发送放卡消息
-                                rspHandler.sendPrgressMessage(160, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
+                                rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
                                 sendFangBaFlag = false;
                             }
                         }
@@ -1016,7 +1016,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             clientTmpCardRetry--;
                             String desc = "该卡无法识别，目前仅支持鲁通卡充值圈存, " + clientTmpCardRetry  + "秒";
                             //发送放卡消息
-                            rspHandler.sendPrgressMessage(160, desc);
+                            rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, desc);
                             //继续循环
                             if (clientTmpCardRetry > 0) {
                                 changeCardFlag = true;
@@ -1029,12 +1029,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                         //用户重新放卡操作
                         if (clientTmpCardRetry < 0) {
                             logger.e("用户放卡超时");
-                            rspHandler.sendPrgressMessage(161, "");
+                            rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD_TIMEOUT, "");
                             break;
                         }
                         clientTmpCardRetry--;
                         //发送放卡消息
-                        rspHandler.sendPrgressMessage(160, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
+                        rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
                         sendFangBaFlag = false;
                     }
                 } else {
@@ -1045,13 +1045,13 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                     }
                     clientTmpCardRetry--;
                     //发送放卡消息
-                    rspHandler.sendPrgressMessage(160, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
+                    rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
                     // The next card that appears triggers the one-time "verifying" message.
                     sendFangBaFlag = true;
                     //用户重新放卡操作
                     if (clientTmpCardRetry < 0) {
                         logger.e("用户放卡超时");
-                        rspHandler.sendPrgressMessage(161, "");
+                        rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD_TIMEOUT, "");
                         break;
                     }
                     SystemClock.sleep(1000);
@@ -1061,12 +1061,12 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                 //用户重新放卡操作
                 if (clientTmpCardRetry < 0) {
                     logger.e("用户放卡超时");
-                    rspHandler.sendPrgressMessage(161, "");
+                    rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD_TIMEOUT, "");
                     break;
                 }
                 clientTmpCardRetry--;
                 //发送放卡消息
-                rspHandler.sendPrgressMessage(160, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
+                rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, mTag.reputCardTips() + " " + clientTmpCardRetry + "秒");
                 sendFangBaFlag = false;
             }
         }
@@ -1084,7 +1084,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
         try {
             if (mTag == null)
                 return desc;
-            if (mTag.getID() != 0) {
+            if (mTag.getID() != TECH_TAG_NFC) {
                 if (!mTag.isConnected()) {
                     return mTag.putCardTips();
                 } else {
@@ -1113,7 +1113,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
             String desc = "";
             JSONObject dataObj = new JSONObject();
             Iso7816.Response RESPONSE;
-            if (commMode_ == 0x00 || mTag == null) {
+            if (commMode_ == TECH_TAG_NFC || mTag == null) {
                 if (mIsoDep == null || mTag == null) {
                     result_code = ERR_NOT_SUPPORTED_TAG;
                     desc = "该卡无法识别，目前仅支持山东ETC卡充值圈存";

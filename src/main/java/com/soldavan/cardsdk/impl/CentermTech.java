@@ -12,6 +12,7 @@ import com.soldavan.cardsdk.Jni;
 import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
+import com.soldavan.cardsdk.config.SysConstant;
 
 /**
  * Wraps the AidlRFCard handle. Except for connect, methods log and return fallback values instead
@@ -227,7 +228,7 @@ public class CentermTech implements ICardCommTech{
 
 	@Override
 	public int getTechTagID() {
-		return 1;
+		return SysConstant.TECH_TAG_CENTERM;
 	}
 	
 	@Override

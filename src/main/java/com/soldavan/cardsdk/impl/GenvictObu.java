@@ -13,6 +13,8 @@ import com.soldavan.cardsdk.Logger;
 import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
+import com.soldavan.cardsdk.config.SDKResultCode;
+import com.soldavan.cardsdk.config.SysConstant;
 import com.soldavan.cardsdk.utils.NewDES;
 import com.soldavan.cardsdk.utils.StringTools;
 
@@ -71,7 +73,7 @@ public class GenvictObu implements ICardCommTech {
     @Override
     public int getTechTagID() {
         // Fixed tag identifying this OBU channel.
-        return 17;
+        return SysConstant.TECH_TAG_GENVICT_REARVIEW;
     }
        
 	@Override
@@ -342,7 +344,7 @@ public class GenvictObu implements ICardCommTech {
 			@Override
 			public void onStatusChange(int arg0) {
 				if(arg0 == 0){
-					xlResponseHandler.sendPrgressMessage(176, "请插卡");
+					xlResponseHandler.sendPrgressMessage(SDKResultCode.PRG_SEEKING_CARD, "请插卡");
 					return;
 				}else{
 					CardSDK cardSdk = CardSDK.instance();

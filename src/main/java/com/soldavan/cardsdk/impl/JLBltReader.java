@@ -12,6 +12,7 @@ import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 import com.soldavan.cardsdk.utils.NewDES;
 
 import etc.obu.service.Devinfo;
@@ -59,7 +60,7 @@ public class JLBltReader implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 34;
+        return SysConstant.TECH_TAG_JL_BLT;
     }
 
     @Override
@@ -145,9 +146,9 @@ public class JLBltReader implements ICardCommTech {
                 result = -1;
                 break;
             }
-            // 34 must match getTechTagID, so seeking only runs after this reader is selected as
+            // The tag id must match getTechTagID, so seeking only runs after this reader is selected as
             // the tech tag.
-            if (CardManager.getTagID() != 34) {
+            if (CardManager.getTagID() != SysConstant.TECH_TAG_JL_BLT) {
                 strDesc = "please init tech tag first, please check";
                 result = -1;
                 break;

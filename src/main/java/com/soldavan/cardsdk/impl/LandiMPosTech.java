@@ -12,6 +12,7 @@ import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 import com.soldavan.cardsdk.utils.StringTools;
 
 import java.util.UUID;
@@ -37,7 +38,7 @@ public class LandiMPosTech implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 2;
+        return SysConstant.TECH_TAG_BLUETOOTH;
     }
 
     @Override
@@ -79,7 +80,7 @@ public class LandiMPosTech implements ICardCommTech {
 
         if (responseHandler == null) {
             strDesc = "the arg handler is null, please check";
-        } else if (CardManager.getTagID() != 2) {
+        } else if (CardManager.getTagID() != SysConstant.TECH_TAG_BLUETOOTH) {
             strDesc = "please init tech tag first, please check";
         } else if (execSeekCard == null || execSeekCard.isTerminated()) {
             execSeekCard = Executors.newScheduledThreadPool(1);

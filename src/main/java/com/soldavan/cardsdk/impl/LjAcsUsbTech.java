@@ -9,6 +9,8 @@ import com.soldavan.cardsdk.Logger;
 import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
+import com.soldavan.cardsdk.config.SDKResultCode;
+import com.soldavan.cardsdk.config.SysConstant;
 
 import java.nio.ByteBuffer;
 
@@ -40,7 +42,7 @@ public class LjAcsUsbTech implements ICardCommTech {
     @Override
     public int getTechTagID() {
         // 0x20 identifies this ACS USB transport; the NFC transport reports 0.
-        return 0x20;
+        return SysConstant.TECH_TAG_USB_LJ_ACS;
     }
 
 
@@ -134,7 +136,7 @@ public class LjAcsUsbTech implements ICardCommTech {
         switch (state){
             case Reader.CARD_ABSENT:
             case Reader.CARD_UNKNOWN:
-                responseHandler.sendPrgressMessage(176, "请插卡");
+                responseHandler.sendPrgressMessage(SDKResultCode.PRG_SEEKING_CARD, "请插卡");
                 break;
             case Reader.CARD_PRESENT:
                 try {
@@ -142,7 +144,7 @@ public class LjAcsUsbTech implements ICardCommTech {
                     // through and is read like a negotiated one.
                     mReader.power(SOLTNUM, Reader.CARD_WARM_RESET);
                 } catch (ReaderException e) {
-                    responseHandler.sendPrgressMessage(176,"卡片放置有误，请重新插卡");
+                    responseHandler.sendPrgressMessage(SDKResultCode.PRG_SEEKING_CARD,"卡片放置有误，请重新插卡");
                     break;
                 }
             case Reader.CARD_NEGOTIABLE:
@@ -196,14 +198,14 @@ public class LjAcsUsbTech implements ICardCommTech {
                     case Reader.CARD_ABSENT:
                     case Reader.CARD_UNKNOWN:
                         logger.i("未寻到卡...");
-                        responseHandler.sendPrgressMessage(176, "请插卡");
+                        responseHandler.sendPrgressMessage(SDKResultCode.PRG_SEEKING_CARD, "请插卡");
                         logger.i("reader state:%s", outputString);
                         return;
                     case Reader.CARD_PRESENT:
                         try {
                             finalReader.power(SOLTNUM, Reader.CARD_WARM_RESET);
                         } catch (ReaderException e) {
-                            responseHandler.sendPrgressMessage(176,"卡片放置有误，请重新插卡");
+                            responseHandler.sendPrgressMessage(SDKResultCode.PRG_SEEKING_CARD,"卡片放置有误，请重新插卡");
                             logger.i("reader state:%s", outputString);
                             return;
                         }

@@ -12,6 +12,7 @@ import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 import com.soldavan.cardsdk.utils.NewDES;
 import com.zfmpos.command.ZFmPosCmd;
 
@@ -37,7 +38,7 @@ public class ZFBltReader implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 33;
+        return SysConstant.TECH_TAG_ZF_BLT;
     }
 
     @Override
@@ -163,7 +164,7 @@ public class ZFBltReader implements ICardCommTech {
         {
             if (null == responseHandler) {
                 strDesc = "the arg handler is null, please check";
-            } else if (CardManager.getTagID() != 33) {
+            } else if (CardManager.getTagID() != SysConstant.TECH_TAG_ZF_BLT) {
                 strDesc = "please init tech tag first, please check";
             } else if (null != execSeekCard && !execSeekCard.isTerminated()) {//seekCard函数不可以重复调用,在不手动调用停止函数或者刷到卡时
                 strDesc = "the Scheduled seekCard Task is running??";

@@ -13,6 +13,7 @@ import com.soldavan.cardsdk.MyException;
 import com.soldavan.cardsdk.Util;
 import com.soldavan.cardsdk.XLResponseHandlerInterface;
 import com.soldavan.cardsdk.biz.Response;
+import com.soldavan.cardsdk.config.SysConstant;
 import com.soldavan.cardsdk.utils.MD5X;
 import com.soldavan.cardsdk.utils.StringTools;
 
@@ -39,7 +40,7 @@ public class ZFMPosTech implements ICardCommTech {
 
     @Override
     public int getTechTagID() {
-        return 2;
+        return SysConstant.TECH_TAG_BLUETOOTH;
     }
 
     @Override
@@ -112,7 +113,7 @@ public class ZFMPosTech implements ICardCommTech {
         {
             if (null == responseHandler) {
                 strDesc = "the arg handler is null, please check";
-            } else if (CardManager.getTagID() != 2) {
+            } else if (CardManager.getTagID() != SysConstant.TECH_TAG_BLUETOOTH) {
                 strDesc = "please init tech tag first, please check";
             } else if (null != execSeekCard && !execSeekCard.isTerminated()) {
                 strDesc = "the Scheduled seekCard Task is running??";

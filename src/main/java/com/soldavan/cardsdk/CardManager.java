@@ -124,8 +124,7 @@ public class CardManager {
 		int flag = 0;
 		DeviceEtc dev = new DeviceEtc();
 		
-		DeviceInformation devInfo = null;
-		devInfo = gvObu.getDeviceInformation();
+		DeviceInformation devInfo = gvObu.getDeviceInformation();
 		if( devInfo != null ) {
 			dev.mDevId = devInfo.Sn;
 			// Integer.valueOf throws NumberFormatException on a non-numeric VerId. Versions below

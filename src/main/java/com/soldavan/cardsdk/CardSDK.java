@@ -304,8 +304,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 					if (this.mRespHandler != null) {
 						strResp = CardManager.load(params[1], this.mRespHandler);
 					} else {
-						MyException exp = new MyException("请使用新的圈存接口进行圈存");
-						throw exp;
+						throw new MyException("请使用新的圈存接口进行圈存");
 					}
 				} catch (MyException e) {
 					e.printStackTrace();
@@ -393,8 +392,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 	}
 	
 	public String checkUpdate(final int localVersionCode, final int osType) {
-		String strResp = SDKBussinessApi.instance().checkUpdate(localVersionCode, osType);
-		return strResp;
+		return SDKBussinessApi.instance().checkUpdate(localVersionCode, osType);
 	}
 
 	public final String XLCheckCertSync(String inTermID, final String inUserAccount, String local_uri) {
@@ -472,13 +470,11 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 	public final String XLNetRequestEx(int bizFlag, String bizSubWorkspace, final String reqData) {
 		StringBuffer biz_workspace = new StringBuffer(baseWorkspace);
 		biz_workspace.append(bizSubWorkspace);
-		String respData = Jni.XLNetRequestEx(bizFlag, host, port, biz_workspace.toString(), reqData, reqData.length());
-		return respData;
+		return Jni.XLNetRequestEx(bizFlag, host, port, biz_workspace.toString(), reqData, reqData.length());
 	}
 
 	public String onLineQuery(String cardNo) {
-		String strResp = SDKBussinessApi.instance().onLineQuery(cardNo);
-		return strResp;
+		return SDKBussinessApi.instance().onLineQuery(cardNo);
 	}
 
 	@Deprecated
@@ -586,13 +582,11 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 	}
 	
 	public String getPosParams(String selfPosNo) {
-		String strResp = SDKBussinessApi.instance().getPosParamSync(selfPosNo);
-		return strResp;
+		return SDKBussinessApi.instance().getPosParamSync(selfPosNo);
 	}
 
 	public String loadReverse(String fullCardNo, String fmtBalance, String onlineSn) {
-		String strResp = SDKBussinessApi.instance().LoadReverse(fullCardNo, fmtBalance, onlineSn);
-		return strResp;
+		return SDKBussinessApi.instance().LoadReverse(fullCardNo, fmtBalance, onlineSn);
 	}
 	
 	public void setCentermRFCardDev(AidlRFCard aidlRFCardDev) {

@@ -548,7 +548,6 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             cardBean.setSysWasteSN(tmpSysWasteSN);
                             cardBean.setLoadTime(tmpStoretime);
                             result_code = 3003;
-                            RESPONSE = null;
                             // 卡片开始圈存操作
                             RESPONSE = mTag.load(tmpStoretime, tmpMac2);
                             if (!RESPONSE.isOkey()) {

@@ -25,9 +25,7 @@ public class Response {
     }
 
     public void setJsonData(String jsonString) throws JSONException {
-        JSONObject tmpObj = null;
-        tmpObj = new JSONObject(jsonString);
-        mDataJsonObj = tmpObj;
+        mDataJsonObj = new JSONObject(jsonString);
     }
 
     public String buildJsonRespString() {

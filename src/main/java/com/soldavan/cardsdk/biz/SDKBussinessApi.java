@@ -437,8 +437,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 	public String cardLoadApply(CardBean cardBean) throws MyException {
 		logger.i(">>> cardLoadApply E:%s", cardBean.toPrintString());
 		if(pub_key==null||pub_key.equals("")){
-			MyException me = new MyException("服务器公钥为空，无法 发起圈存，请先获取服务器公钥");
-			throw me;
+			throw new MyException("服务器公钥为空，无法 发起圈存，请先获取服务器公钥");
 		}
 		StringBuffer urlBuffer = new StringBuffer(CardSDK.instance().getServerUrl());
 		urlBuffer.append("ltkbusiness/cardstoreapply");
@@ -455,8 +454,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 			reqObj.put("mac1", cardBean.getMAC1());
 			reqObj.put("cardtype", cardBean.getCardType());
 		} catch (JSONException e) {
-			MyException e1 = new MyException("圈存申请参数异常:"+e.getMessage());
-			throw e1;
+			throw new MyException("圈存申请参数异常:"+e.getMessage());
 		}
 		String msg ;
 		try {
@@ -506,8 +504,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 		}
 		logger.i(">>> cardLoadValidation E:%s", cardBean.toPrintString());
 		if(pub_key==null||pub_key.equals("")){
-			MyException me = new MyException("服务器公钥为空，无法 发起圈存，请先获取服务器公钥");
-			throw me;
+			throw new MyException("服务器公钥为空，无法 发起圈存，请先获取服务器公钥");
 		}
 		StringBuffer urlBuffer = new StringBuffer(CardSDK.instance().getServerUrl());
 		urlBuffer.append("ltkbusiness/cardstorevalidation");
@@ -1177,8 +1174,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 				logger.i("use the tech tag cert...");
 				mTechTag = CardManager.getTag();
 				if(mTechTag==null){
-					MyException me = new MyException("加密未设置底层设备Tag");
-					throw me;
+					throw new MyException("加密未设置底层设备Tag");
 				}else {
 					encrypted = mTechTag.enCryptData((byte) 0, data);
 				}
@@ -1189,8 +1185,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 				break;
 		}
 		if(encrypted==null||encrypted.equals("")){
-			MyException me = new MyException("加密请求参数失败");
-			throw me;
+			throw new MyException("加密请求参数失败");
 		}
 		return encrypted;
 	}
@@ -1236,8 +1231,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 							logger.i("use the tech tag cert...");
 							logger.i("<<<解密tagid:%d",CardManager.getTagID());
 							if(mTechTag==null){
-								Exception me = new Exception("解密未设置底层设备Tag");
-								throw me;
+								throw new Exception("解密未设置底层设备Tag");
 							}else{
 								jsonStr = mTechTag.deCryptData((byte) 0,ciphertext);
 							}
@@ -1248,8 +1242,7 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 							break;
 					}
 					if(jsonStr==null||jsonStr.equals("")){
-						MyException me = new MyException("解密数据失败"+bizId);
-						throw me;
+						throw new MyException("解密数据失败"+bizId);
 					}
 					try {
 						clearJsonObj = new JSONObject(jsonStr);

@@ -167,8 +167,7 @@ public class MyHttpClientUrlConn {
 		
 		if (dec_resp == null || dec_resp.equals(""))
 		{
-			MyException me = new MyException("Jni执行网络请求失败");
-			throw me;
+			throw new MyException("Jni执行网络请求失败");
 		}
 		else
 		{

@@ -156,8 +156,7 @@ public class CentermTech implements ICardCommTech{
 			priRfCardDev_.reset();
 		} catch (RemoteException e) {
 			e.printStackTrace();
-			MyException me = new MyException(e.getMessage());
-			throw me;
+			throw new MyException(e.getMessage());
 		}
 		return 0;
 	}

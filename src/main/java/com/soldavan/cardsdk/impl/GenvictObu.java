@@ -474,8 +474,7 @@ public class GenvictObu implements ICardCommTech {
     	exDevAuth(); //认证
     	doA2(); //复位前执行A2指令，启动通信（仅执行一次）
 
-		int ret = -1;
-		ret = mObuInterface.ModuleReset((byte)0);
+		int ret = mObuInterface.ModuleReset((byte)0);
 		if(ret == 0){
 			Log.e("RESET", "复位成功:" + ret);
 		}else{
@@ -496,8 +495,7 @@ public class GenvictObu implements ICardCommTech {
     	// the device.
     	doA2();
     	
-		int ret = -1;
-		ret = mObuInterface.ModuleReset((byte)0);
+		int ret = mObuInterface.ModuleReset((byte)0);
 		if(ret == 0){
 			return true;
 		}else{
@@ -588,7 +586,7 @@ public class GenvictObu implements ICardCommTech {
 			status = mObuInterface.PrikeyDecypt(byteKEYCIPHER, byteKEYCIPHER.length, byteDECRYPTEDDATA);
 			if(status == 0){
 				// Byte 0 of the decrypted buffer is the length of the random that follows it.
-				int iLEN = (int)byteDECRYPTEDDATA[0] & 0xFF;
+				int iLEN = byteDECRYPTEDDATA[0] & 0xFF;
 				String strTEMP = Util.ByteArrayToHexString(byteDECRYPTEDDATA, 1, iLEN); //ASCII码RANDOM
 				byte[] bytTEMP = strTEMP.getBytes();
 				byte[] bytTEMP1 = StringTools.ASCII_To_BCD(bytTEMP, strTEMP.length());

@@ -193,12 +193,8 @@ public class LandiMPosTech implements ICardCommTech {
                 }
                 logger.i("icPowerDown 获得了锁...被通知...");
             } catch (InterruptedException e) {
-                try {
-                    throw e;
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
-                    Thread.currentThread().interrupt();
-                }
+                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

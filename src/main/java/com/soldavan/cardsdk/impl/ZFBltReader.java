@@ -54,7 +54,7 @@ public class ZFBltReader implements ICardCommTech {
                 //发送APDU接口调用
                 iReturnValue = mPosCmd.ZF_ReadOrWriteCard(apdu_cmd, apdu_cmd.length, arrReturnData, arrReturnDataLength);
                 if(iReturnValue==0){
-                    iReturnDataLength = (int)(arrReturnDataLength[0]&0xff)<<8 | (int)(arrReturnDataLength[1]&0xff);
+                    iReturnDataLength = (arrReturnDataLength[0]&0xff)<<8 | (arrReturnDataLength[1]&0xff);
                     logger.i("apdu resp len:%d", iReturnDataLength);
                     arrarrReturnDataTrue = new byte[iReturnDataLength];
                     System.arraycopy(arrReturnData, 0,  arrarrReturnDataTrue, 0, iReturnDataLength);

@@ -54,7 +54,7 @@ public class ZFMPosTech implements ICardCommTech {
             //发送APDU接口调用
             iReturnValue = mPosCmd.ZFmPosReadOrWriteCard(apdu_cmd, arrReturnData, arrReturnDataLength);
             if(iReturnValue==0){
-                iReturnDataLength = (int)(arrReturnDataLength[0]&0xff)<<8 | (int)(arrReturnDataLength[1]&0xff);
+                iReturnDataLength = (arrReturnDataLength[0]&0xff)<<8 | (arrReturnDataLength[1]&0xff);
                 arrarrReturnDataTrue = new byte[iReturnDataLength];
                 System.arraycopy(arrReturnData, 0,  arrarrReturnDataTrue, 0, iReturnDataLength);
                 return arrarrReturnDataTrue;
@@ -68,8 +68,7 @@ public class ZFMPosTech implements ICardCommTech {
 
     @Override
     public int open() {
-        int ret = mPosCmd.ZFmPosOpenCardReader();
-        return ret;
+        return mPosCmd.ZFmPosOpenCardReader();
     }
 
     @Override
@@ -186,15 +185,9 @@ public class ZFMPosTech implements ICardCommTech {
         String strRandom = Jni.getRandom(4, seekid);
         logger.i("random : %s", strRandom);
 
-        String strServerMod = "";
         String encryptedData = "";
         /// 设备认证
-        int ret = -1;
-        try {
-            ret = devExAuth();
-        }catch (MyException e){
-            throw e;
-        }
+        int ret = devExAuth();
 
         if (ret != 0) {
             throw new MyException("设备外部认证失败:"+ret);
@@ -208,7 +201,7 @@ public class ZFMPosTech implements ICardCommTech {
         /// 解析签名接口返回结果，获取签名数据
         if(iReturnValue==0){
             //成功调用
-            int iGetDataLength = (int)(arrReturnDataLength[0]&0xff)<<8 | (int)(arrReturnDataLength[1]&0xff);
+            int iGetDataLength = (arrReturnDataLength[0]&0xff)<<8 | (arrReturnDataLength[1]&0xff);
             String strPriSignedData = Util.ByteArrayToHexString(arrReturnData, iGetDataLength);
             logger.i("signed_data:%s(%d)", strPriSignedData, iGetDataLength);
 
@@ -253,7 +246,7 @@ public class ZFMPosTech implements ICardCommTech {
         int iReturnValue = mPosCmd.MPOS_PrivKeyDecData(encryptedData, encryptedData.length, decDataLog, decDataTempLength);
         if(iReturnValue==0) {
             //成功调用
-            int iGetDataLength = (int)(decDataTempLength[0]&0xff)<<8 | (int)(decDataTempLength[1]&0xff);
+            int iGetDataLength = (decDataTempLength[0]&0xff)<<8 | (decDataTempLength[1]&0xff);
             strDecryptedData = new String(decDataLog, 0, iGetDataLength);
             logger.i("解密后key长度:%d", strDecryptedData.length());
             //native解密
@@ -284,7 +277,7 @@ public class ZFMPosTech implements ICardCommTech {
         int iReturnValue = mPosCmd.ZFMPOS_ReadSerialNumber(EncDataTemp, EncDataTempLength);
         if(iReturnValue==0) {
             //成功调用
-            iGetDataLength = (int)(EncDataTempLength[0]&0xff)<<8 | (int)(EncDataTempLength[1]&0xff);
+            iGetDataLength = (EncDataTempLength[0]&0xff)<<8 | (EncDataTempLength[1]&0xff);
             String strDevId = new String(EncDataTemp, 0, 12);
             logger.i("设备序列号:%s：%d", strDevId, iGetDataLength);
             return strDevId;
@@ -341,7 +334,7 @@ public class ZFMPosTech implements ICardCommTech {
         byte []arrReturnDataLength = new byte[2];
         int iReturnValue = mPosCmd.MPOS_ReadFile(0x20, 0x13, arrReturnData, arrReturnDataLength);
         if(iReturnValue==0) {
-            int iGetDataLength = (int)(arrReturnDataLength[0]&0xff)<<8 | (int)(arrReturnDataLength[1]&0xff);
+            int iGetDataLength = (arrReturnDataLength[0]&0xff)<<8 | (arrReturnDataLength[1]&0xff);
             System.arraycopy(arrReturnData, 0, outCertNo, 0, iGetDataLength);
         }
 

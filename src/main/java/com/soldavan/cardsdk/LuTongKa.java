@@ -103,23 +103,23 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                 logger.i("blue device mac:%s", bluetoothDevice.getAddress());
                 commMode_ = TECH_TAG_BLUETOOTH;
                 String[] macArray = bluetoothDevice.getAddress().split(":");
-                String mName = bluetoothDevice.getName();
-                if (mName == null)
-                    mName = "";
+                String deviceName = bluetoothDevice.getName();
+                if (deviceName == null)
+                    deviceName = "";
                 //如果是ZF-***或者ZF-***-L就使用第三方接口回调
-                if (mName.startsWith("ZF") ||
+                if (deviceName.startsWith("ZF") ||
                         macArray.length == 6 && macArray[0].equals("5A") && macArray[1].equals("46")) {
                     ZFBltReader zhongfang = new ZFBltReader(bluetoothDevice);
                     mTag = new Iso7816.Tag(zhongfang);
                     logger.i("this is ZF-BlueTooth Reader");
                     return 1;
-                } else if (mName.startsWith("JL")
+                } else if (deviceName.startsWith("JL")
                         || macArray.length == 6 && macArray[0].equals("37") && macArray[1].equals("01") && macArray[2].equals("00")) {
                     logger.i("this is a JL-DEV");
                     // JL readers share a single instance.
                     mTag = new Iso7816.Tag(JLBltReader.getInstance());
                     return 1;
-                } else if (mName.startsWith("M35")) {
+                } else if (deviceName.startsWith("M35")) {
                     // 蓝牙设备LD-MPOS
                     logger.i("this is LD-MPOS");
                     mTag = new Iso7816.Tag(new LandiMPosTech());
@@ -709,7 +709,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                         // then 2 s. The legacy API leaves after its first attempt that throws
                         // nothing, and retries only after an exception.
                         int syncWriteRetry = 2; // 同步最大重试次数
-                        int syncSucessFlag = 1; // 当前同步次数
+                        int syncAttempt = 1; // 当前同步次数
                         plainRespInfo = null;
                         // 开始同步写卡信息
                         while (true) {
@@ -718,7 +718,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                             // and the legacy API sends no validation, while the new API still
                             // sends the confirm with that code.
                             if (result_code != LOAD_RESULT_DEFAULT) {
-                                String sendMsg = String.format("正在同步写卡%s信息(%d)", loadRes, syncSucessFlag);
+                                String sendMsg = String.format("正在同步写卡%s信息(%d)", loadRes, syncAttempt);
                                 rspHandler.sendPrgressMessage(PRG_EX_SEEK_CARD, sendMsg);
                             }
                             try {
@@ -727,7 +727,7 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                     plainRespInfo = CardSDK.instance().getNewEtcApi().etcLoadConfirm(result_code, cardBean);
                                 } else {
                                     if (result_code != 0 && result_code != LOAD_RESULT_DEFAULT) {
-                                        String errInfo = "正在上送圈存确认失败" + syncSucessFlag + ":" + cardBean.toPrintString();
+                                        String errInfo = "正在上送圈存确认失败" + syncAttempt + ":" + cardBean.toPrintString();
                                         reportError(errInfo);
                                     }
                                     if (result_code != LOAD_RESULT_DEFAULT) {
@@ -737,14 +737,14 @@ public class LuTongKa extends BaseCard implements SysConstant, SysTestParams, SD
                                 }
                             } catch (MyException mex) {
                                 logger.e("圈存确认异常：%s", mex.getMessage());
-                                String errInfo = "圈存确认异常" + syncSucessFlag + mex.getMessage() + ":" + cardBean.toPrintString();
+                                String errInfo = "圈存确认异常" + syncAttempt + mex.getMessage() + ":" + cardBean.toPrintString();
                                 reportError(errInfo);
                             } catch (Exception nex) {
                                 logger.e("圈存确认异常：%s", nex.getMessage());
                             }
-                            SystemClock.sleep(syncSucessFlag * 1000);
+                            SystemClock.sleep(syncAttempt * 1000);
                             syncWriteRetry--;
-                            syncSucessFlag++;
+                            syncAttempt++;
                             if (syncWriteRetry <= 0 || result_code == 0) {
                                 break;
                             }

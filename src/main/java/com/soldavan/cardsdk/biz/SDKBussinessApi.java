@@ -1198,14 +1198,14 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 	 */
 	private String parseDecryptRespMsg(int bizId,String respJson) throws MyException,Exception{
 		JSONObject respObj = new JSONObject();
-		JSONObject reqObj =null;
+		JSONObject replyObj =null;
 		JSONObject clearJsonObj = null;
 		String code =null;
 		String errmsg=null;
 		String ciphertext=null;
 		parse: {
 			try {
-				reqObj = new JSONObject(respJson);
+				replyObj = new JSONObject(respJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				code = "000903";
@@ -1213,10 +1213,10 @@ public class SDKBussinessApi implements SysTestParams, SysConstant,SDKResultCode
 				break parse;
 			}
 			logger.i("<<< http Resp");
-			code=reqObj.optString("code");
-			errmsg=reqObj.optString("errmsg");
+			code=replyObj.optString("code");
+			errmsg=replyObj.optString("errmsg");
 			if (code.equals("000000")){
-				ciphertext = reqObj.optString("cipher");
+				ciphertext = replyObj.optString("cipher");
 				String jsonStr=null;
 				if (ciphertext!=null&&!ciphertext.equals("")) {
 					//解密返回包

@@ -159,7 +159,7 @@ public class GenvictObu implements ICardCommTech {
 			sb_cmd.append(sb_tlv.toString());
 			
 			String fullCMD = sb_cmd.toString();
-		    String ic_real_reap;
+		    String ic_real_resp;
 			logger.i("ic cmd:%s", fullCMD);
 		    byte[] by_full_cmd = Util.HexStringToByteArray(fullCMD);
 			int apdu_01_len = 0;
@@ -198,8 +198,8 @@ public class GenvictObu implements ICardCommTech {
 		    real_apdu = new byte[apdu_01_len];
 		    System.arraycopy(resData, 9, real_apdu, 0, apdu_01_len);
 		    
-		    ic_real_reap = Util.ByteArrayToHexString(real_apdu, apdu_01_len);
-		    logger.i("real ic resp:%s", ic_real_reap);
+		    ic_real_resp = Util.ByteArrayToHexString(real_apdu, apdu_01_len);
+		    logger.i("real ic resp:%s", ic_real_resp);
 		    
 			return real_apdu;
 	}	
@@ -288,7 +288,7 @@ public class GenvictObu implements ICardCommTech {
 			sb_cmd.append(sb_tlv.toString());
 			
 			String fullCMD = sb_cmd.toString();
-		    String ic_real_reap;
+		    String ic_real_resp;
 			logger.i("ic cmd:%s", fullCMD);
 		    byte[] by_full_cmd = Util.HexStringToByteArray(fullCMD);
 			int apdu_01_len = 0;
@@ -319,8 +319,8 @@ public class GenvictObu implements ICardCommTech {
 		    real_apdu = new byte[apdu_01_len];
 		    System.arraycopy(resData, 9, real_apdu, 0, apdu_01_len);
 		    
-		    ic_real_reap = Util.ByteArrayToHexString(real_apdu, apdu_01_len);
-		    logger.i("real ic resp:%s", ic_real_reap);
+		    ic_real_resp = Util.ByteArrayToHexString(real_apdu, apdu_01_len);
+		    logger.i("real ic resp:%s", ic_real_resp);
 		    
 			return real_apdu;
 	}
@@ -342,8 +342,8 @@ public class GenvictObu implements ICardCommTech {
 		mObuInterface.startCardCheckListener(true, 1000, new OnCardCheckListener() {
 
 			@Override
-			public void onStatusChange(int arg0) {
-				if(arg0 == 0){
+			public void onStatusChange(int status) {
+				if(status == 0){
 					xlResponseHandler.sendPrgressMessage(SDKResultCode.PRG_SEEKING_CARD, "请插卡");
 					return;
 				}else{
@@ -384,7 +384,7 @@ public class GenvictObu implements ICardCommTech {
 		// Passing false with an empty listener stops the check started in seekCard.
 		mObuInterface.startCardCheckListener(false, 1000, new OnCardCheckListener() {
 			@Override
-			public void onStatusChange(int arg0) {
+			public void onStatusChange(int status) {
 
 			}
 		});

@@ -628,7 +628,7 @@ public class LandiMPosTech implements ICardCommTech {
     @Override
     public String enCryptData(byte encryptMode, String data) throws MyException {
         /// 获得联迪设备证书ID
-        String decCertID = getDevCertID();
+        String devCertID = getDevCertID();
 
         long start10 = System.currentTimeMillis();
         // A UUID without hyphens gives a 32-character hex seed for Jni.getRandom.
@@ -645,7 +645,7 @@ public class LandiMPosTech implements ICardCommTech {
         String signedData = priKeySign(strAciRandom);
         logger.i("私钥签名结果:%s", signedData);
 
-        encryptedData = Jni.EncryptNetReqEx(data, data.length(), decCertID, signedData, strRandom);
+        encryptedData = Jni.EncryptNetReqEx(data, data.length(), devCertID, signedData, strRandom);
         logger.i("JNI加密结果:%s", encryptedData);
         return encryptedData;
     }

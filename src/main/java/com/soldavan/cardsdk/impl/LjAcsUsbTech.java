@@ -25,7 +25,7 @@ public class LjAcsUsbTech implements ICardCommTech {
     /**
      * All card operations go to slot 0 of the reader.
      */
-    private final int SOLTNUM = 0;
+    private final int SLOT_NUM = 0;
     private Logger logger = Logger.getLogger(LjAcsUsbTech.class);
     private Reader mReader;
     /**
@@ -35,8 +35,8 @@ public class LjAcsUsbTech implements ICardCommTech {
     private static final String[] stateStrings = { "Unknown", "Absent", "Present",
             "Swallowed", "Powered", "Negotiable", "Specific" };
 
-    public LjAcsUsbTech(Reader mReader) {
-        this.mReader = mReader;
+    public LjAcsUsbTech(Reader reader) {
+        this.mReader = reader;
     }
 
     @Override
@@ -67,11 +67,11 @@ public class LjAcsUsbTech implements ICardCommTech {
                     // and the outer catch returns ERROR_EXCEPT2.
                     T0_HEX_CMD = new byte[T0CmdLen];
                     System.arraycopy(apdu_cmd, 0, T0_HEX_CMD, 0, T0CmdLen);
-                    rsplen = mReader.transmit(SOLTNUM, T0_HEX_CMD, T0CmdLen, aucApduRapdu, aucApduRapdu.length);
+                    rsplen = mReader.transmit(SLOT_NUM, T0_HEX_CMD, T0CmdLen, aucApduRapdu, aucApduRapdu.length);
 
                 } else {
                     // Commands of five bytes or fewer are sent unchanged.
-                    rsplen = mReader.transmit(SOLTNUM, apdu_cmd, apdu_cmd.length, aucApduRapdu, aucApduRapdu.length);
+                    rsplen = mReader.transmit(SLOT_NUM, apdu_cmd, apdu_cmd.length, aucApduRapdu, aucApduRapdu.length);
                 }
             } catch (ReaderException e) {
                 e.printStackTrace();
@@ -93,7 +93,7 @@ public class LjAcsUsbTech implements ICardCommTech {
             buff.put((byte) 0).put((byte) 0xc0).put((byte) 0).put((byte) 0).put((byte) resp.getSw2());
             aucApduRapdu = new byte[300];
             try {
-                rsplen = mReader.transmit(SOLTNUM, buff.array(), buff.array().length, aucApduRapdu, aucApduRapdu.length);
+                rsplen = mReader.transmit(SLOT_NUM, buff.array(), buff.array().length, aucApduRapdu, aucApduRapdu.length);
                 apdu_resp = new byte[rsplen];
                 System.arraycopy(aucApduRapdu, 0, apdu_resp, 0, rsplen);
                 return apdu_resp;
@@ -128,7 +128,7 @@ public class LjAcsUsbTech implements ICardCommTech {
             logger.e("should open reader first");
             return -1;
         }
-        int state = mReader.getState(SOLTNUM);
+        int state = mReader.getState(SLOT_NUM);
         // Out-of-range states are treated as Unknown.
         if (state < Reader.CARD_UNKNOWN || state > Reader.CARD_SPECIFIC){
             state = Reader.CARD_UNKNOWN;
@@ -142,7 +142,7 @@ public class LjAcsUsbTech implements ICardCommTech {
                 try {
                     // There is no break after a successful warm reset, so a present card falls
                     // through and is read like a negotiated one.
-                    mReader.power(SOLTNUM, Reader.CARD_WARM_RESET);
+                    mReader.power(SLOT_NUM, Reader.CARD_WARM_RESET);
                 } catch (ReaderException e) {
                     responseHandler.sendPrgressMessage(SDKResultCode.PRG_SEEKING_CARD,"卡片放置有误，请重新插卡");
                     break;
@@ -203,7 +203,7 @@ public class LjAcsUsbTech implements ICardCommTech {
                         return;
                     case Reader.CARD_PRESENT:
                         try {
-                            finalReader.power(SOLTNUM, Reader.CARD_WARM_RESET);
+                            finalReader.power(SLOT_NUM, Reader.CARD_WARM_RESET);
                         } catch (ReaderException e) {
                             responseHandler.sendPrgressMessage(SDKResultCode.PRG_SEEKING_CARD,"卡片放置有误，请重新插卡");
                             logger.i("reader state:%s", outputString);
@@ -264,7 +264,7 @@ public class LjAcsUsbTech implements ICardCommTech {
             logger.e("should open reader first");
             return -2;
         }
-        int state = mReader.getState(SOLTNUM);
+        int state = mReader.getState(SLOT_NUM);
         logger.i("State:%s", stateStrings[state]);
         if (state < Reader.CARD_UNKNOWN || state > Reader.CARD_SPECIFIC){
             return 0;
@@ -291,11 +291,11 @@ public class LjAcsUsbTech implements ICardCommTech {
             }
             // The warm reset powers the card, then the protocol is fixed to T=0, which transceive
             // depends on when it drops Le.
-            mReader.power(SOLTNUM, Reader.CARD_WARM_RESET);
+            mReader.power(SLOT_NUM, Reader.CARD_WARM_RESET);
             // Set protocol
             try {
                 int preferredProtocols = Reader.PROTOCOL_T0;
-                int activeProtocol = mReader.setProtocol(SOLTNUM, preferredProtocols);
+                int activeProtocol = mReader.setProtocol(SLOT_NUM, preferredProtocols);
                 logger.i("龙杰设置APDU协议:%d", activeProtocol);
             }catch (Exception e){
                 // A protocol error reaches the caller as a MyException with the same message.
@@ -313,7 +313,7 @@ public class LjAcsUsbTech implements ICardCommTech {
     public void disconnect() {
         try {
             // A power-down failure is only logged, so disconnect never throws.
-            mReader.power(SOLTNUM, Reader.CARD_POWER_DOWN);
+            mReader.power(SLOT_NUM, Reader.CARD_POWER_DOWN);
         } catch (ReaderException e) {
             e.printStackTrace();
             logger.e("卡片下电异常:%s",e.getMessage());
@@ -330,7 +330,7 @@ public class LjAcsUsbTech implements ICardCommTech {
             logger.e("should open reader first");
             return false;
         }
-        int state = mReader.getState(SOLTNUM);
+        int state = mReader.getState(SLOT_NUM);
         logger.i("State:%s", stateStrings[state]);
         if (state < Reader.CARD_UNKNOWN || state > Reader.CARD_SPECIFIC) {
             return false;
@@ -341,7 +341,7 @@ public class LjAcsUsbTech implements ICardCommTech {
                  return false;
             case Reader.CARD_PRESENT:
                 try {
-                mReader.power(SOLTNUM, Reader.CARD_WARM_RESET);
+                mReader.power(SLOT_NUM, Reader.CARD_WARM_RESET);
             } catch (ReaderException e) {
                 e.printStackTrace();
                 return false;

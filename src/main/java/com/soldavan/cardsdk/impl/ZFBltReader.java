@@ -48,7 +48,7 @@ public class ZFBltReader implements ICardCommTech {
         int iReturnValue;
         int iReturnDataLength;
         int retryCnt = 2;
-        byte []arrarrReturnDataTrue = null;
+        byte []arrRealReturnData = null;
         do {
             try {
                 //发送APDU接口调用
@@ -56,9 +56,9 @@ public class ZFBltReader implements ICardCommTech {
                 if(iReturnValue==0){
                     iReturnDataLength = (arrReturnDataLength[0]&0xff)<<8 | (arrReturnDataLength[1]&0xff);
                     logger.i("apdu resp len:%d", iReturnDataLength);
-                    arrarrReturnDataTrue = new byte[iReturnDataLength];
-                    System.arraycopy(arrReturnData, 0,  arrarrReturnDataTrue, 0, iReturnDataLength);
-                    return arrarrReturnDataTrue;
+                    arrRealReturnData = new byte[iReturnDataLength];
+                    System.arraycopy(arrReturnData, 0,  arrRealReturnData, 0, iReturnDataLength);
+                    return arrRealReturnData;
                 }else if(iReturnValue==1101){
                     logger.i("APDU需要认证...%d", iReturnValue);
                     if(TextUtils.isEmpty(mDevKey)) {
@@ -82,8 +82,8 @@ public class ZFBltReader implements ICardCommTech {
                             logger.i("认证成功...%d", iReturnValue);
                         }else{
                             logger.e("认证失败...%d", iReturnValue);
-                            arrarrReturnDataTrue = Iso7816.Response.ERROR_AUTH;
-                            return arrarrReturnDataTrue;
+                            arrRealReturnData = Iso7816.Response.ERROR_AUTH;
+                            return arrRealReturnData;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -99,7 +99,7 @@ public class ZFBltReader implements ICardCommTech {
             }
         } while (retryCnt>0);
 
-        return arrarrReturnDataTrue;
+        return arrRealReturnData;
     }
 
     @Override

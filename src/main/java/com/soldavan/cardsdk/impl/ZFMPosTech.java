@@ -49,15 +49,15 @@ public class ZFMPosTech implements ICardCommTech {
         byte []arrReturnDataLength = new byte[2];
         int iReturnValue;
         int iReturnDataLength;
-        byte []arrarrReturnDataTrue = null;
+        byte []arrRealReturnData = null;
         try {
             //发送APDU接口调用
             iReturnValue = mPosCmd.ZFmPosReadOrWriteCard(apdu_cmd, arrReturnData, arrReturnDataLength);
             if(iReturnValue==0){
                 iReturnDataLength = (arrReturnDataLength[0]&0xff)<<8 | (arrReturnDataLength[1]&0xff);
-                arrarrReturnDataTrue = new byte[iReturnDataLength];
-                System.arraycopy(arrReturnData, 0,  arrarrReturnDataTrue, 0, iReturnDataLength);
-                return arrarrReturnDataTrue;
+                arrRealReturnData = new byte[iReturnDataLength];
+                System.arraycopy(arrReturnData, 0,  arrRealReturnData, 0, iReturnDataLength);
+                return arrRealReturnData;
             }else{
                 return Iso7816.Response.ERROR;
             }
@@ -240,14 +240,14 @@ public class ZFMPosTech implements ICardCommTech {
         String strKEYCIPHER = data.substring(0, 256);
 
         byte []encryptedData = Util.HexStringToByteArray(strKEYCIPHER);
-        byte []decDataLog = new byte[1024];
+        byte []decDataTemp = new byte[1024];
         byte []decDataTempLength = new byte[2];
         String strDecryptedData = null;
-        int iReturnValue = mPosCmd.MPOS_PrivKeyDecData(encryptedData, encryptedData.length, decDataLog, decDataTempLength);
+        int iReturnValue = mPosCmd.MPOS_PrivKeyDecData(encryptedData, encryptedData.length, decDataTemp, decDataTempLength);
         if(iReturnValue==0) {
             //成功调用
             int iGetDataLength = (decDataTempLength[0]&0xff)<<8 | (decDataTempLength[1]&0xff);
-            strDecryptedData = new String(decDataLog, 0, iGetDataLength);
+            strDecryptedData = new String(decDataTemp, 0, iGetDataLength);
             logger.i("解密后key长度:%d", strDecryptedData.length());
             //native解密
             String decryptedRes = Jni.DecryptNetRespEx(strDecryptedData, data, data.length());
@@ -271,14 +271,14 @@ public class ZFMPosTech implements ICardCommTech {
 
     @Override
     public String getDevId() {
-        byte []EncDataTemp = new byte[128];
-        byte []EncDataTempLength = new byte[2];
+        byte []arrSerialNo = new byte[128];
+        byte []arrSerialNoLength = new byte[2];
         int iGetDataLength;
-        int iReturnValue = mPosCmd.ZFMPOS_ReadSerialNumber(EncDataTemp, EncDataTempLength);
+        int iReturnValue = mPosCmd.ZFMPOS_ReadSerialNumber(arrSerialNo, arrSerialNoLength);
         if(iReturnValue==0) {
             //成功调用
-            iGetDataLength = (EncDataTempLength[0]&0xff)<<8 | (EncDataTempLength[1]&0xff);
-            String strDevId = new String(EncDataTemp, 0, 12);
+            iGetDataLength = (arrSerialNoLength[0]&0xff)<<8 | (arrSerialNoLength[1]&0xff);
+            String strDevId = new String(arrSerialNo, 0, 12);
             logger.i("设备序列号:%s：%d", strDevId, iGetDataLength);
             return strDevId;
         }else{
@@ -314,10 +314,10 @@ public class ZFMPosTech implements ICardCommTech {
                 String exMD5 = MD5X.getMD5(strData).toLowerCase();
                 logger.i("md5 : %s(%d)", exMD5, exMD5.length());
 
-                String strTestData = hexRandom+exMD5;
+                String strAuthData = hexRandom+exMD5;
 
-                logger.i("strTestData : %s(%d)", strTestData, strTestData.length());
-                byte [] exInData = Util.HexStringToByteArray(strTestData);
+                logger.i("strAuthData : %s(%d)", strAuthData, strAuthData.length());
+                byte [] exInData = Util.HexStringToByteArray(strAuthData);
 
                 long start2 = System.currentTimeMillis();
                 int iReturnValue = mPosCmd.MPOS_ExtAuthDev(exInData, exInData.length);

@@ -397,7 +397,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 
 	public final String XLCheckCertSync(String inTermID, final String inUserAccount, String local_uri) {
 		int result = -1;
-		String dec_resp = "";
+		String desc = "";
 		Response response = null;
 
 		certCheck: {
@@ -406,10 +406,10 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 				logger.i(">>> XLCheckCertSync E:inTermID:%s, inUserName3rd:%s, local_uri:%s", inTermID, inUserAccount, local_uri);
 				if (TextUtils.isEmpty(inTermID)) {
 					result = ERR_SDK_IN_PARAMS;
-					dec_resp = "终端号为空";
+					desc = "终端号为空";
 				} else if (TextUtils.isEmpty(inUserAccount)) {
 					result = ERR_SDK_IN_PARAMS;
-					dec_resp = "用户名为空";
+					desc = "用户名为空";
 				} else {
 					if (inTermID.contains(":")) {
 						inTermID = inTermID.replace(":", "");
@@ -433,7 +433,7 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 						reqObj.put("posid", etcPosId);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						dec_resp = "请求数据异常";
+						desc = "请求数据异常";
 						result = ERR_JSON_EXCEPTION;
 						break certCheck;
 					}
@@ -445,11 +445,11 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 					try {
 						respObj = new JSONObject(respData);
 						cert_res = respObj.optInt("result", -9);
-						dec_resp = respObj.optString("desc", "defult");
+						desc = respObj.optString("desc", "defult");
 					} catch (JSONException e) {
 						e.printStackTrace();
 						result = ERR_JSON_EXCEPTION;
-						dec_resp = "解析响应数据异常";
+						desc = "解析响应数据异常";
 						break certCheck;
 					}
 					result = cert_res;
@@ -457,12 +457,12 @@ public final class CardSDK implements SysConstant, SysTestParams, SDKResultCode 
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = ERR_GET_CERT;
-				dec_resp = e.getMessage();
+				desc = e.getMessage();
 			}
 		}
 		
 		response.setResult(result);
-		response.setDesc(dec_resp);
+		response.setDesc(desc);
 		logger.i("<<< XLCheckCertSync X:result:%d, Response:%s", result, response.toString());
 		return response.toString();
 	}

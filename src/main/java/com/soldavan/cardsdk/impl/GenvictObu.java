@@ -208,7 +208,7 @@ public class GenvictObu implements ICardCommTech {
 	 * 发送APDU指令
 	 * @param channel 0:A300 其他:A400
 	 */
-	private byte[] tranceive(int channel, byte[] cmd){
+	private byte[] transceive(int channel, byte[] cmd){
 		String apdu_cmd = Util.ByteArrayToHexString(cmd); 
 		
 		if(TextUtils.isEmpty(apdu_cmd)
@@ -521,7 +521,7 @@ public class GenvictObu implements ICardCommTech {
 		else{
 			// Old devices select the ESAM application DF0A over the A400 channel before signing.
 			String mAppCmd = "00A4000002DF0A";
-			byte[] resp1 = tranceive(1, Util.HexStringToByteArray(mAppCmd));
+			byte[] resp1 = transceive(1, Util.HexStringToByteArray(mAppCmd));
 			logger.i("选择ESAM DF0A:%s", Util.ByteArrayToHexString(resp1));		
 			
 			// GetCert must return at least 38 characters, or substring throws.
